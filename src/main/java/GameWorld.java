@@ -209,14 +209,14 @@ public class GameWorld
 
         if (key != 0xffff)
         {
-            switch (this.game.state)
+            switch (this.game.screen)
             {
             case 13:
                 if (key == -7)
                 {
                     this.game.menuMode = 2;
                     this.game.canvas.visible = false;
-                    this.game.setState(14);
+                    this.game.setScreen(14);
                     this.game.pendingKey = 0xffff;
                     this.game.keyBusy = false;
                     return;
@@ -312,7 +312,7 @@ public class GameWorld
                         if (this.paused)
                             this.paused = false;
                         else
-                            this.game.showScreen(2);
+                            this.game.setScreen(2);
                         break;
                     }
                 }
@@ -917,7 +917,7 @@ public class GameWorld
                                 * this.grid[tx * this.mapHeight * this.mapDepth + ty * this.mapDepth + tz] + 4] == 29)
                         && this.getKind(ofst) == 1)
                 {
-                    this.game.playEffect(8);
+                    this.game.playSound(8);
                     result = 0xffff;
                     break;
                 }
@@ -1331,7 +1331,7 @@ public class GameWorld
             }
         }
         if (_pendingState != 0)
-            this.game.playEffect(_pendingState);
+            this.game.playSound(_pendingState);
         return result;
     }
 
@@ -1361,7 +1361,7 @@ public class GameWorld
         switch (this.getType(offset)) {
             case 2:
                 this.pendingValue = (this.objectData[offset + 3] & 0xff) + 256 * (this.objectData[offset + 4] & 0xff);
-                this.game.showScreen(0);
+                this.game.setScreen(0);
                 break;
             case 7:
                 this.enterTile(offset);
@@ -1444,7 +1444,7 @@ public class GameWorld
                 }
 
                 this.pendingValue = 17;
-                this.game.showScreen(4);
+                this.game.setScreen(4);
                 return;
             }
 
@@ -1454,7 +1454,7 @@ public class GameWorld
             if (_newMap != this.currentMap)
             {
                 this.game.loadingState = 2;
-                this.message = IsoRPG.getText(49);
+                this.message = IsoRPG.getString(49);
                 ((Canvas)this.game.canvas).repaint();
                 ((Canvas)this.game.canvas).serviceRepaints();
                 this.initialPlacement = false;
@@ -1588,7 +1588,7 @@ public class GameWorld
             this.objectData[ofst + 9] = 0;
             tx = (byte)-dxn;
             tz = (byte)-dzn;
-            this.game.playEffect(4);
+            this.game.playSound(4);
         }
 
         nx = nz = 1;
@@ -1695,11 +1695,11 @@ public class GameWorld
             this.actors[0].adjustHealth(0, -5);
             if (this.specialMode) {
                 if (this.actors[0].side == 1)
-                    this.game.playEffect(512);
+                    this.game.playSound(512);
                 else
-                    this.game.playEffect(64);
+                    this.game.playSound(64);
             } else {
-                this.game.playEffect(128);
+                this.game.playSound(128);
 
                 if (IsoRPG.settings[1])
                     Display.getDisplay(this.game).vibrate(60);
@@ -2425,7 +2425,7 @@ public class GameWorld
         if (game.profile[1] != null)
             lenCharName = game.profile[1].getBytes().length;
         lenCharName += 2;
-        byte byteArray[] = new byte[27];
+        byte byteArray[] = new byte[lenName + lenCharName];
         int idx = 0;
         int nameLen = 0;
 

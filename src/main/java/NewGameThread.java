@@ -9,7 +9,7 @@ class NewGameThread extends Thread {
    }
 
    public void run() {
-      this.game.state = 2;
+      this.game.loadingState = 2;
       this.game.world.loadMap(false);
       if (this.game.world.loadGame(2)) {
          try {
@@ -26,7 +26,7 @@ class NewGameThread extends Thread {
                      this.game.world.actors[0].posY[0],
                      this.game.world.actors[0].posZ[0], 0);
          this.game.world.moveMonsters();
-         this.game.world.actors[0].savedCell[0] = this.game.world.grid[(this.game
+         this.game.world.actors[0].stash[0] = this.game.world.grid[(this.game
                .world.actors[0].posX[0] * this.game.world.mapHeight * this.game.world.mapDepth)
                + this.game.world.actors[0].posY[0] * this.game.world.mapDepth
                + this.game.world.actors[0].posZ[0]];
@@ -42,7 +42,7 @@ class NewGameThread extends Thread {
          this.game.world.paused = false;
          this.game.phase = 2;
          this.game.setScreen(13);
-         this.game.state = 1;
+         this.game.loadingState = 1;
       } else {
          this.game.setScreen(4);
       }

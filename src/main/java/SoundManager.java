@@ -38,7 +38,7 @@ public class SoundManager {
 
 
     public void play(int soundId) {
-        if (IsoRPG.soundEnabled[0]==false) return;//disabled
+        if (IsoRPG.settings[0]==false) return;//disabled
 
         currentIndex=findIndex(soundId);
         if (currentIndex<0) return;//not found

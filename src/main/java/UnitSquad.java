@@ -565,7 +565,7 @@ public class UnitSquad {
 							case 2 :
 								world.pendingValue = (world.objectData[dataOffset + 3] & 255)
 										+ (world.objectData[dataOffset + 4] & 255) * 256;
-								world.game.setState(0);
+								world.game.setScreen(0);
 								world.interactCell(cellX, cellY, cellZ);
 								if (world.objectData[dataOffset + 5] != 0) {
 									world.setKind(dataOffset, 1);
@@ -713,7 +713,7 @@ public class UnitSquad {
 				world.clearSave(2);
 				world.pendingValue = 3;
 				world.game.vibrate(500);
-				world.game.setState(4);
+				world.game.setScreen(4);
 			}
 			return false;
 		} else {
