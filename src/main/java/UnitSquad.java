@@ -718,7 +718,7 @@ public class UnitSquad {
 			return false;
 		} else {
 			world.objectData[dataOffset + 4] = (byte) (currentHealth + delta);
-			syncSprite(unitIndex);
+			refreshKind(unitIndex);
 		}
 		return true;
 	}
