@@ -53,7 +53,7 @@ public class IsoRPG extends MIDlet implements CommandListener {
     private Form form;
     private int backScreen;
     private int alertNext;
-    private final Command ok = new Command("OK", Command.OK, 1);
+    final Command ok = new Command("OK", Command.OK, 1);
     private final Command back = new Command("Back", Command.BACK, 1);
 
     protected void startApp() {

@@ -1,0 +1,205 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+public class PlayTest extends GameTest {
+
+    @Test
+    public void newGameShowsLevelZeroWithHeroAndMonster() throws Exception {
+        newGame("Ann", "");
+        assertEquals(13, game.screen);
+        assertSame(game.canvas, current());
+        assertEquals(0, game.world.currentMap);
+        assertEquals(0, hero().posX[0]);
+        assertEquals(1, hero().posY[0]);
+        assertEquals(0, hero().posZ[0]);
+        frames(2);
+        assertEquals(3, game.phase);
+        assertTrue("hero", drawn(0x00c800));
+        assertTrue("raven", drawn(0xa000c8));
+        assertTrue("health bar", drawn(0xff0000));
+        assertTrue("top bar", drawn(0x203060));
+    }
+
+    @Test
+    public void heroWalksTurnsStepsAndIsStopped() throws Exception {
+        newGame("Ann", "");
+        stillMonsters();
+        frames(2);
+        key(-3);                     // turn left: +x
+        assertEquals(1, hero().getFacing(0));
+        key(-1);                     // forward
+        assertEquals(1, hero().posX[0]);
+        key(56);                     // back
+        assertEquals(0, hero().posX[0]);
+        key(57);                     // step right: the lever stands there
+        assertEquals(0, hero().posZ[0]);
+        key(55);                     // step left: the map edge
+        assertEquals(0, hero().posZ[0]);
+        key(54);
+        key(54);                     // turn right twice: -x, the map edge
+        assertEquals(3, hero().getFacing(0));
+        key(50);
+        assertEquals(0, hero().posX[0]);
+        place(1, 2, 2);              // before the wall row; the door is closed
+        key(-1);
+        assertEquals(2, hero().posZ[0]);
+        place(2, 4, 2);              // before the gap
+        key(-1);
+        assertEquals(4, hero().posZ[0]);
+        place(3, 4, 2);
+        key(-1);                     // the camera follows the hero
+        assertEquals(5, hero().posZ[0]);
+        frames(10);
+        assertEquals(game.world.targetX, game.world.cameraX);
+    }
+
+    @Test
+    public void ravenChasesAndHurtsTheHeroWhoKillsIt() throws Exception {
+        newGame("Ann", "");
+        UnitSquad ravens = game.world.actors[1];
+        frames(16);
+        assertTrue("the raven comes closer", ravens.posX[0] + ravens.posZ[0] < 4);
+        stillMonsters();
+        place(3, 0, 2);
+        ravens.setPosition(3, 1, 1, 0);
+        game.world.grid[3 * 12 + 6 + 1] = 35;
+        ravens.action[0] = 0;
+        game.world.experience = 95;
+        for (int i = 0; i < 60 && ravens.action[0] != -1; i++)
+            key(53);
+        assertEquals(-1, ravens.action[0]);
+        assertTrue("the raven struck back", health() < 60);
+        assertEquals(95 + 16, game.world.experience);
+        assertEquals(1, game.world.rank);
+        assertTrue("rank flash", game.world.flashTimer > 0);
+        frames(4);
+        assertEquals(1, game.world.getKind(objectAt(3, 1)));
+    }
+
+    @Test
+    public void levelZeroObjects() throws Exception {
+        newGame("Ann", "");
+        stillMonsters();
+        GameWorld w = game.world;
+        frames(2);
+        key(53);                                      // the lever ahead opens the door
+        assertEquals(1, w.getKind(objectAt(1, 3)));
+        place(1, 4, 0);
+        key(-1);
+        assertEquals(3, hero().posZ[0]);
+
+        place(2, 0, 2);                               // the sign
+        key(53);
+        Alert sign = (Alert) waitFor(Alert.class);
+        assertEquals(IsoRPG.getString(18), sign.getString());
+        game.commandAction(game.ok, sign);
+        showGame();
+        frames(1);
+
+        w.objectData[w.playerOffset + 4] = 30;
+        place(1, 1, 2);                               // the crate hides a bonus
+        long xp = w.experience;
+        key(53);
+        assertEquals(1, w.getKind(objectAt(1, 2)));
+        assertEquals(40, health());
+        assertEquals(xp + 10, w.experience);
+
+        place(2, 2, 1);                               // the chest lets a raven out
+        key(53);
+        assertEquals(3, w.actors[1].posX[1]);
+        assertEquals(2, w.actors[1].posZ[1]);
+        assertEquals(0, w.actors[1].action[1]);
+        stillMonsters();
+
+        place(4, 2, 1);                               // the pickup
+        key(53);
+        assertEquals(7, w.objectData[w.playerOffset + 6]);
+        assertEquals(14, w.objectData[w.playerOffset + 7]);
+        assertEquals(xp + 25, w.experience);
+
+        place(0, 4, 2);                               // the pressure plate
+        key(-1);
+        assertEquals(5, hero().posZ[0]);
+        assertEquals(IsoRPG.getString(19), ((Alert) waitFor(Alert.class)).getString());
+    }
+
+    @Test
+    public void linkLoadsLevelOneAndItsObjectsWork() throws Exception {
+        newGame("Ann", "");
+        stillMonsters();
+        GameWorld w = game.world;
+        w.experience = 20;
+        place(4, 5, 1);
+        frames(2);
+        key(-1);                                      // into the stairway
+        assertEquals(1, w.currentMap);
+        assertEquals(1, hero().posX[0]);
+        assertEquals(0, hero().posZ[0]);
+        frames(1);
+        assertNull(w.message);
+        assertEquals("the experience gate opened the exit", 0, w.getKind(objectAt(0, 5)));
+        stillMonsters();
+
+        place(3, 3, 1);                               // in the turret's line
+        frames(12);
+        assertEquals(55, health());
+        frames(10);
+        assertEquals("the spawner switched the turret off", 1, w.getKind(objectAt(5, 3)));
+
+        place(3, 1, 2);                               // the lever wakes the sleeping guard
+        key(53);
+        assertTrue(w.actors[1].action[1] != -1);
+        stillMonsters();
+
+        place(3, 0, 1);                               // two crates: the counter teleports
+        key(53);
+        place(5, 1, 2);
+        key(53);
+        assertEquals(1, hero().posX[0]);
+        assertEquals(5, hero().posZ[0]);
+    }
+
+    @Test
+    public void zeroShowsAndHidesTheStats() throws Exception {
+        newGame("Ann", "");
+        frames(2);
+        key(48);
+        assertTrue(game.world.paused);
+        key(48);
+        assertFalse(game.world.paused);
+    }
+
+    @Test
+    public void playHaltsWhileTheCanvasIsHiddenAndGoesOnAfterAKey() throws Exception {
+        newGame("Ann", "");
+        frames(2);
+        Display.getDisplay(game).setCurrent(new Form("call"));
+        waitFor(Form.class);
+        Display.getDisplay(game).setCurrent(game.canvas);
+        showGame();
+        assertEquals(1, game.phase);
+        byte x = game.world.actors[1].posX[0];
+        frames(20);
+        assertEquals(x, game.world.actors[1].posX[0]);
+        key(53);
+        assertEquals(3, game.phase);
+    }
+
+    @Test
+    public void specialHeroesPlayAsRavenOrGuard() throws Exception {
+        newGame("hgraven", "11");
+        assertTrue(game.world.specialMode);
+        assertEquals(1, hero().side);
+        assertEquals(50, health());
+        newGame("HGguard", "11");
+        assertEquals(2, hero().side);
+        assertEquals(100, health());
+        newGame("hgguard", "12");
+        assertFalse(game.world.specialMode);
+    }
+}
