@@ -54,7 +54,7 @@ public class IsoRPG extends MIDlet implements CommandListener {
     private int backScreen;
     private int alertNext;
     final Command ok = new Command("OK", Command.OK, 1);
-    private final Command back = new Command("Back", Command.BACK, 1);
+    final Command back = new Command("Back", Command.BACK, 1);
 
     protected void startApp() {
         if (world != null) return;

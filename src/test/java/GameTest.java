@@ -54,7 +54,26 @@ public abstract class GameTest {
         for (int i = 0; i < 100 && !type.isInstance(current()); i++)
             Thread.sleep(50);
         assertTrue("expected " + type.getName() + " but saw " + current(), type.isInstance(current()));
+        for (int i = 0; i < 40 && game.phase == 3; i++)
+            Thread.sleep(50);                          // the hidden game canvas halts play (hideNotify)
+        settle();
         return current();
+    }
+
+    /** Waits until the emulator has run the events queued so far, such as hideNotify. */
+    static void settle() throws InterruptedException {
+        final boolean[] ran = {false};
+        Display.getDisplay(game).callSerially(new Runnable() {
+            public void run() {
+                synchronized (ran) {
+                    ran[0] = true;
+                    ran.notifyAll();
+                }
+            }
+        });
+        synchronized (ran) {
+            if (!ran[0]) ran.wait(5000);
+        }
     }
 
     /** Chooses the entry with the given label in the list on screen. */
@@ -84,6 +103,7 @@ public abstract class GameTest {
         for (int i = 0; i < 100 && !(current() == game.canvas && game.canvas.visible); i++)
             Thread.sleep(50);
         assertTrue(game.canvas.visible);
+        settle();
     }
 
     static void frames(int count) {
@@ -93,11 +113,11 @@ public abstract class GameTest {
         }
     }
 
-    /** A key pressed and released; then the frames until the hero's action is done. */
+    /** A key pressed and released (on the canvas while it is shown); then the frames until the hero's action is done. */
     static void key(int code) {
         game.canvas.keyPressed(code);
         frames(1);
-        game.canvas.keyReleased(code);
+        if (game.canvas.visible) game.canvas.keyReleased(code);
         frames(1);
         for (int i = 0; i < 10 && hero().getAction(0) != 0; i++)
             frames(1);
@@ -109,7 +129,7 @@ public abstract class GameTest {
 
     static void stillMonsters() {
         for (int i = 0; game.world.actors[1] != null && i < game.world.actors[1].count; i++)
-            if (game.world.actors[1].action[i] == 0) game.world.actors[1].action[i] = -1;
+            if (game.world.actors[1].action[i] != -2) game.world.actors[1].action[i] = -1;
     }
 
     /** Puts the hero on the given cell of the current level, the way a link does. */

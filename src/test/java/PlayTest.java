@@ -23,6 +23,9 @@ public class PlayTest extends GameTest {
         assertTrue("raven", drawn(0xa000c8));
         assertTrue("health bar", drawn(0xff0000));
         assertTrue("top bar", drawn(0x203060));
+        frames(16);
+        UnitSquad ravens = game.world.actors[1];
+        assertTrue("the raven comes closer", ravens.posX[0] + ravens.posZ[0] < 4);
     }
 
     @Test
@@ -59,16 +62,10 @@ public class PlayTest extends GameTest {
     }
 
     @Test
-    public void ravenChasesAndHurtsTheHeroWhoKillsIt() throws Exception {
+    public void ravenHurtsTheHeroWhoKillsItAndRisesInRank() throws Exception {
         newGame("Ann", "");
         UnitSquad ravens = game.world.actors[1];
-        frames(16);
-        assertTrue("the raven comes closer", ravens.posX[0] + ravens.posZ[0] < 4);
-        stillMonsters();
-        place(3, 0, 2);
-        ravens.setPosition(3, 1, 1, 0);
-        game.world.grid[3 * 12 + 6 + 1] = 35;
-        ravens.action[0] = 0;
+        place(3, 0, 2);                               // the raven stands ahead
         game.world.experience = 95;
         for (int i = 0; i < 60 && ravens.action[0] != -1; i++)
             key(53);
@@ -99,12 +96,13 @@ public class PlayTest extends GameTest {
         assertEquals(IsoRPG.getString(18), sign.getString());
         game.commandAction(game.ok, sign);
         showGame();
-        frames(1);
 
         w.objectData[w.playerOffset + 4] = 30;
         place(1, 1, 2);                               // the crate hides a bonus
         long xp = w.experience;
+        key(-5);                                      // goes on with play, or strikes if it never halted
         key(53);
+        assertEquals(3, game.phase);
         assertEquals(1, w.getKind(objectAt(1, 2)));
         assertEquals(40, health());
         assertEquals(xp + 10, w.experience);
@@ -117,9 +115,10 @@ public class PlayTest extends GameTest {
         stillMonsters();
 
         place(4, 2, 1);                               // the pickup
+        w.objectData[w.playerOffset + 7] = 99;
         key(53);
         assertEquals(7, w.objectData[w.playerOffset + 6]);
-        assertEquals(14, w.objectData[w.playerOffset + 7]);
+        assertEquals("attack stays within 100", 100, w.objectData[w.playerOffset + 7]);
         assertEquals(xp + 25, w.experience);
 
         place(0, 4, 2);                               // the pressure plate
@@ -201,5 +200,34 @@ public class PlayTest extends GameTest {
         assertEquals(100, health());
         newGame("hgguard", "12");
         assertFalse(game.world.specialMode);
+    }
+
+    @Test
+    public void walkabilityRules() throws Exception {
+        newGame("Ann", "");
+        GameWorld w = game.world;
+        assertTrue(w.isWalkable(1, 1, 0));
+        assertFalse("floor level", w.isWalkable(1, 0, 0));
+        assertFalse("off the map", w.isWalkable(6, 1, 0));
+        assertFalse("gap", w.isWalkable(2, 1, 5));
+        assertFalse("wall", w.isWalkable(0, 1, 3));
+        assertFalse("the hero's cell", w.isWalkable(0, 1, 0));
+        assertFalse("closed door", w.isWalkable(1, 1, 3));
+        w.setKind(objectAt(1, 3), 1);
+        assertTrue("open door", w.isWalkable(1, 1, 3));
+    }
+
+    @Test
+    public void damageRollStaysWithinItsBounds() throws Exception {
+        newGame("Ann", "");
+        boolean missed = false;
+        boolean hit = false;
+        for (int i = 0; i < 300; i++) {
+            int damage = hero().rollDamage(hero(), 0, game.world.actors[1], 0);
+            assertTrue("damage " + damage, damage >= 0 && damage <= 4);
+            missed |= damage == 0;
+            hit |= damage > 0;
+        }
+        assertTrue(missed && hit);
     }
 }
