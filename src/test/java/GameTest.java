@@ -51,8 +51,8 @@ public abstract class GameTest {
     }
 
     static Displayable waitFor(Class type) throws InterruptedException {
-        for (int i = 0; i < 100 && !type.isInstance(current()); i++)
-            Thread.sleep(50);
+        for (int i = 0; i < 500 && !type.isInstance(current()); i++)
+            Thread.sleep(10);
         assertTrue("expected " + type.getName() + " but saw " + current(), type.isInstance(current()));
         for (int i = 0; i < 40 && game.phase == 3; i++)
             Thread.sleep(50);                          // the hidden game canvas halts play (hideNotify)

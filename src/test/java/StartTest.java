@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -10,7 +11,9 @@ public class StartTest {
     @Test
     public void splashEndsOnAKeyThenMainMenuAndExit() throws Exception {
         IsoRPG game = GameTest.launch();
-        GameCanvas splash = (GameCanvas) GameTest.waitFor(GameCanvas.class);
+        for (int i = 0; i < 5000 && Display.getDisplay(game).getCurrent() == null; i++)
+            Thread.sleep(2);
+        GameCanvas splash = (GameCanvas) Display.getDisplay(game).getCurrent();
         assertNotSame(game.canvas, splash);
         splash.keyReleased(-5);
         List menu = (List) GameTest.waitFor(List.class);
