@@ -364,11 +364,11 @@ public class GameWorld
 
             if (this.objectData[sOff + 5] == 0)
             {
-                if (this.objectData[sOff + 4] == 0)
+                if (this.objectData[sOff + 4] == 0 || this.objectData[sOff + 4] == this.objectData[sOff + 3])
                     this.objectData[sOff + 5] = this.objectData[sOff + 3];
                 else
                     this.objectData[sOff + 5] = (byte)(this.objectData[sOff + 3]
-                            + this.random.nextInt() % (this.objectData[sOff + 4] - this.objectData[sOff + 3]));
+                            + (this.random.nextInt() >>> 1) % (this.objectData[sOff + 4] - this.objectData[sOff + 3]));
             }
             else
                 this.objectData[sOff + 5]--;
@@ -1169,13 +1169,13 @@ public class GameWorld
                     if (ref != -1 && ((this.cellData[10 * ref + 9] & 0xff) * 256
                             + (this.cellData[10 * ref + 8] & 0xff)) == objectOffset)
                     {
-                        while (true)
+                        for (int k = 0; k < this.actors[1].count; k++)
                         {
-                            int px = this.actors[1].posX[0];
-                            byte py = this.actors[1].posY[0];
-                            int pz = this.actors[1].posZ[0];
+                            int px = this.actors[1].posX[k];
+                            byte py = this.actors[1].posY[k];
+                            int pz = this.actors[1].posZ[k];
 
-                            if (this.actors[1].action[0] == -1 && px == this.actors[i].posX[j]
+                            if (this.actors[1].action[k] == -1 && px == this.actors[i].posX[j]
                                     && py == this.actors[i].posY[j] && pz == this.actors[i].posZ[j] && mode)
                             {
                                 move:
@@ -1191,10 +1191,10 @@ public class GameWorld
                                     else
                                         break move;
 
-                                    this.actors[1].stash[0] = this.grid[px * this.mapHeight * this.mapDepth + py * this.mapDepth + pz];
-                                    this.actors[1].setPosition(px, py, pz, 0);
+                                    this.actors[1].stash[k] = this.grid[px * this.mapHeight * this.mapDepth + py * this.mapDepth + pz];
+                                    this.actors[1].setPosition(px, py, pz, k);
                                     this.grid[px * this.mapHeight * this.mapDepth + py * this.mapDepth + pz] = this.actors[i].stash[j];
-                                    this.actors[1].action[0] = 0;
+                                    this.actors[1].action[k] = 0;
                                     this.actors[i].stash[j] = -1;
                                     this.setKind(this.objectOffsets[objectOffset], 0);
                                     found = true;
@@ -1205,8 +1205,6 @@ public class GameWorld
 
                                 break;
                             }
-
-                            j++;
                         }
                     }
                 }
@@ -1269,7 +1267,7 @@ public class GameWorld
 
         if (index != -1)// if there is a link list for the cell
         {
-            int lostOffset = this.poolIndex[index];// position of the link list
+            int lostOffset = this.poolIndex[index] & 0xff;// position of the link list
             value = this.stringPool[lostOffset];
             for (byte i = 0; i < value; i++)// loop through the linked objects
             {

@@ -145,7 +145,7 @@ public class UnitSquad {
 			defendSkill += world.rank + 1;
 		}
 		int hitRoll = world.random.nextInt();
-		hitRoll = hitRoll < 0 ? -world.random.nextInt() : world.random.nextInt();
+		hitRoll = hitRoll < 0 ? -hitRoll : hitRoll;
 		hitRoll %= attackSkill + defendSkill;
 		boolean hit = hitRoll <= attackSkill;
 		if (hit) {
@@ -158,7 +158,7 @@ public class UnitSquad {
 				armor += world.rank + 1;
 			}
 			int damageRoll = world.random.nextInt();
-			damageRoll = damageRoll < 0 ? -world.random.nextInt() : world.random.nextInt();
+			damageRoll = damageRoll < 0 ? -damageRoll : damageRoll;
 			damageRoll %= maxDamage - minDamage;
 			int damage = minDamage + damageRoll - armor;
 			if (damage < 1) {
@@ -302,8 +302,8 @@ public class UnitSquad {
 									}
 								} else {
 									world.game.playSound(128);
+									world.game.vibrate(60);
 								}
-								world.game.vibrate(60);
 							}
 							if (getAction(unitIndex) != 1) {
 								setAction(1, unitIndex);
@@ -747,7 +747,7 @@ public class UnitSquad {
 
 		short cellIndex = world.cellObjectIndex[world.grid[cellX * sizeY * sizeZ + cellY * sizeZ + cellZ]];
 		if (cellIndex != -1) {
-			byte listBase = world.poolIndex[cellIndex];
+			int listBase = world.poolIndex[cellIndex] & 255;
 			byte cellCount = world.stringPool[listBase];
 			for (int iCell = 0; iCell < cellCount; iCell++) {
 				typeOffset = (world.stringPool[listBase + iCell * 2 + 2] & 255) << 8

@@ -123,6 +123,17 @@ public abstract class GameTest {
             frames(1);
     }
 
+    /** A random source that draws the given numbers in turn. */
+    static Random draws(final int... values) {
+        return new Random() {
+            int next;
+
+            public int nextInt() {
+                return values[next++ % values.length];
+            }
+        };
+    }
+
     static UnitSquad hero() {
         return game.world.actors[0];
     }

@@ -67,6 +67,7 @@ public class PlayTest extends GameTest {
         UnitSquad ravens = game.world.actors[1];
         place(3, 0, 2);                               // the raven stands ahead
         game.world.experience = 95;
+        frames(40);                                   // the raven strikes first
         for (int i = 0; i < 60 && ravens.action[0] != -1; i++)
             key(53);
         assertEquals(-1, ravens.action[0]);
@@ -84,6 +85,9 @@ public class PlayTest extends GameTest {
         stillMonsters();
         GameWorld w = game.world;
         frames(2);
+        int lever = w.cellObjectIndex[w.grid[w.mapDepth + 1]];
+        System.arraycopy(w.stringPool, w.poolIndex[lever], w.stringPool, 150, 3);
+        w.poolIndex[lever] = (byte) 150;              // where a level with longer link lists keeps it
         key(53);                                      // the lever ahead opens the door
         assertEquals(1, w.getKind(objectAt(1, 3)));
         place(1, 4, 0);
@@ -149,6 +153,26 @@ public class PlayTest extends GameTest {
         assertEquals(55, health());
         frames(10);
         assertEquals("the spawner switched the turret off", 1, w.getKind(objectAt(5, 3)));
+        int spawner = w.objectOffsets[(w.cellData[w.spawnCells[0] * 10 + 9] & 0xff) * 256
+                + (w.cellData[w.spawnCells[0] * 10 + 8] & 0xff)];
+        w.objectData[spawner + 4] = 24;               // a timer drawn from 20 to 23
+        w.objectData[spawner + 5] = 0;
+        w.random = draws(-7);
+        frames(1);
+        assertTrue(w.objectData[spawner + 5] >= 20 && w.objectData[spawner + 5] < 24);
+        w.objectData[spawner + 4] = 20;
+        w.objectData[spawner + 5] = 0;
+        frames(1);
+        assertEquals(20, w.objectData[spawner + 5]);
+
+        place(4, 3, 2);                               // onto the sleeping guard's cell
+        key(-1);
+        assertEquals(4, hero().posZ[0]);
+        w.interactCell(3, 1, 2);                      // its lever wakes it: it steps aside
+        assertEquals(0, w.actors[1].action[1]);
+        assertTrue(w.actors[1].posX[1] != 4 || w.actors[1].posZ[1] != 4);
+        assertEquals(-1, hero().stash[0]);
+        stillMonsters();
 
         place(3, 1, 2);                               // the lever wakes the sleeping guard
         key(53);
@@ -219,6 +243,18 @@ public class PlayTest extends GameTest {
 
     @Test
     public void damageRollStaysWithinItsBounds() throws Exception {
+        newGame("Ann", "");
+        GameWorld w = game.world;
+        int raven = objectAt(3, 1);
+        w.objectData[w.playerOffset + 5] = 2;         // damage 2 to 5, attack 3
+        w.objectData[w.playerOffset + 6] = 6;
+        w.objectData[w.playerOffset + 7] = 3;
+        w.objectData[raven + 8] = 0;                  // armour 0 + 1, defence 4 + 1
+        w.objectData[raven + 9] = 4;
+        w.random = draws(-6, 1);                      // hit roll 6 of 0 to 7: a miss
+        assertEquals(0, hero().rollDamage(hero(), 0, w.actors[1], 0));
+        w.random = draws(-2, -3, 1);                  // hit roll 2: a hit; damage 2 + 3 - 1
+        assertEquals(4, hero().rollDamage(hero(), 0, w.actors[1], 0));
         newGame("Ann", "");
         boolean missed = false;
         boolean hit = false;
