@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -270,13 +271,17 @@ public class IsoRPG extends MIDlet implements CommandListener {
     private static String[] readTexts(String name) throws IOException {
         InputStream is = GameWorld.openResource(IsoRPG.class, "/" + name);
         if (is == null) throw new IOException(name);
-        byte[] data = new byte[is.available()];
-        is.read(data);
-        String text = new String(data, "UTF-8");
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (int b; (b = is.read()) != -1; )
+            data.write(b);
+        is.close();
+        String text = new String(data.toByteArray(), "UTF-8");
         Vector lines = new Vector();
         int start = 0;
         for (int end; (end = text.indexOf('\n', start)) >= 0; start = end + 1)
             lines.addElement(text.substring(start, end));
+        if (start < text.length())
+            lines.addElement(text.substring(start));
         String[] result = new String[lines.size()];
         lines.copyInto(result);
         return result;
@@ -310,11 +315,14 @@ public class IsoRPG extends MIDlet implements CommandListener {
     int writeRecord(byte[] data, int id) {
         try {
             RecordStore store = RecordStore.openRecordStore("IsoRPG", true);
-            while (store.getNextRecordID() <= id)
-                store.addRecord(null, 0, 0);
-            store.setRecord(id, data, 0, data.length);
-            store.closeRecordStore();
-            return id;
+            try {
+                while (store.getNextRecordID() <= id)
+                    store.addRecord(null, 0, 0);
+                store.setRecord(id, data, 0, data.length);
+                return id;
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             return -1;
         }
