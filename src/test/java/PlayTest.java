@@ -244,6 +244,15 @@ public class PlayTest extends GameTest {
     @Test
     public void damageRollStaysWithinItsBounds() throws Exception {
         newGame("Ann", "");
+        boolean missed = false;
+        boolean hit = false;
+        for (int i = 0; i < 300; i++) {
+            int damage = hero().rollDamage(hero(), 0, game.world.actors[1], 0);
+            assertTrue("damage " + damage, damage >= 0 && damage <= 4);
+            missed |= damage == 0;
+            hit |= damage > 0;
+        }
+        assertTrue(missed && hit);
         GameWorld w = game.world;
         int raven = objectAt(3, 1);
         w.objectData[w.playerOffset + 5] = 2;         // damage 2 to 5, attack 3
@@ -255,15 +264,5 @@ public class PlayTest extends GameTest {
         assertEquals(0, hero().rollDamage(hero(), 0, w.actors[1], 0));
         w.random = draws(-2, -3, 1);                  // hit roll 2: a hit; damage 2 + 3 - 1
         assertEquals(4, hero().rollDamage(hero(), 0, w.actors[1], 0));
-        newGame("Ann", "");
-        boolean missed = false;
-        boolean hit = false;
-        for (int i = 0; i < 300; i++) {
-            int damage = hero().rollDamage(hero(), 0, game.world.actors[1], 0);
-            assertTrue("damage " + damage, damage >= 0 && damage <= 4);
-            missed |= damage == 0;
-            hit |= damage > 0;
-        }
-        assertTrue(missed && hit);
     }
 }
