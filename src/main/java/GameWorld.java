@@ -253,37 +253,37 @@ public class GameWorld
                         case -5:
                         case 53:
                             if (this.actors[0].getAction(0) == 0)
-                                this.actors[0].setAction(1, (int)0);
+                                this.actors[0].setAction(1, 0);
                             break;
                         case -4:
                         case 54:
                             if (this.actors[0].getAction(0) == 0)
-                                this.actors[0].rotate(9, (int)0);
+                                this.actors[0].rotate(9, 0);
                             break;
                         case -3:
                         case 52:
                             if (this.actors[0].getAction(0) == 0)
-                                this.actors[0].rotate(10, (int)0);
+                                this.actors[0].rotate(10, 0);
                             break;
                         case -2:
                         case 56:
-                            if (this.actors[0].getAction(0) == 0 && this.isCellFree(0, 8, (int)0))
+                            if (this.actors[0].getAction(0) == 0 && this.isCellFree(0, 8, 0))
                                 this.actors[0].setAction(8, 0);
                             break;
                         case -1:
                         case 50:
-                            if (this.actors[0].getAction(0) == 0 && this.isCellFree(0, 7, (int)0))
-                                this.actors[0].setAction(7, (int)0);
+                            if (this.actors[0].getAction(0) == 0 && this.isCellFree(0, 7, 0))
+                                this.actors[0].setAction(7, 0);
                             break;
                         case 48:
                             this.paused = !this.paused;
                             break;
                         case 55:
-                            if (this.actors[0].getAction(0) == 0 && this.isCellFree(0, 10, (int)0))
+                            if (this.actors[0].getAction(0) == 0 && this.isCellFree(0, 10, 0))
                                 this.actors[0].setAction(10, 0);
                             break;
                         case 57:
-                            if (this.actors[0].getAction(0) == 0 && this.isCellFree(0, 9, (int)0))
+                            if (this.actors[0].getAction(0) == 0 && this.isCellFree(0, 9, 0))
                                 this.actors[0].setAction(9, 0);
                             break;
                         default:
@@ -432,7 +432,7 @@ public class GameWorld
             byte[] temp;
             temp = new byte[1];
             is.read(temp, 0, 1);
-            this.mapCount = (int)temp[0];
+            this.mapCount = temp[0];
             this.mapInfo = new byte[5 * this.mapCount];
             is.read(this.mapInfo);
             temp = new byte[2];
@@ -784,8 +784,8 @@ public class GameWorld
 
         if (stairsDownIdx != -1)
         {
-            int pitch = (int)(this.objectData[stairsDownOfs + 4 + 1] & 0xff) * 256
-                    + (int)(this.objectData[stairsDownOfs + 4] & 0xff);
+            int pitch = (this.objectData[stairsDownOfs + 4 + 1] & 0xff) * 256
+                    + (this.objectData[stairsDownOfs + 4] & 0xff);
 
             if (this.experience >= pitch * 20)
                 this.triggerCell(stairsDownIdx, 0);
@@ -1108,8 +1108,8 @@ public class GameWorld
                 byte y = this.actors[1].posY[i];
                 byte z = this.actors[1].posZ[i];
                 byte cellIdx = this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z];
-                int objIdx = (int)(this.cellData[3 + 10 * cellIdx + 6] & 0xff) * 256
-                        + (int)(this.cellData[3 + 10 * cellIdx + 5] & 0xff);
+                int objIdx = (this.cellData[3 + 10 * cellIdx + 6] & 0xff) * 256
+                        + (this.cellData[3 + 10 * cellIdx + 5] & 0xff);
 
                 if (objIdx != objectOffset)
                     continue;
@@ -1379,12 +1379,11 @@ public class GameWorld
                 break;
             case 12:
             {
-                this.getKind(offset);
                 byte counterType = this.objectData[offset + 3];
                 int counter = (this.objectData[offset + 4 + 1] & 0xff) << 8 | this.objectData[offset + 4] & 0xff;
                 switch (counterType) {
                     case 2:
-                        state = 0 | 1 << counter;
+                        state = 1 << counter;
                         break;
                     case 3:
                         // count down; the cell is only triggered once the counter reaches zero
@@ -1453,8 +1452,8 @@ public class GameWorld
             {
                 this.game.loadingState = 2;
                 this.message = IsoRPG.getString(49);
-                ((Canvas)this.game.canvas).repaint();
-                ((Canvas)this.game.canvas).serviceRepaints();
+                this.game.canvas.repaint();
+                this.game.canvas.serviceRepaints();
                 this.initialPlacement = false;
                 this.loadLevel(_newMap);
                 this.animFrame = (this.animFrame + 1) % 3;
@@ -1749,9 +1748,9 @@ public class GameWorld
                     {
                     case 10:
                     case 4:
-                        objectOffset = (int)(this.cellData[3 + 10
+                        objectOffset = (this.cellData[3 + 10
                                 * this.grid[y * this.mapHeight * this.mapDepth + x * this.mapDepth + z] + 6] & 0xff) * 256
-                                + (int)(this.cellData[3 + 10
+                                + (this.cellData[3 + 10
                                         * this.grid[y * this.mapHeight * this.mapDepth + x * this.mapDepth + z]
                                         + 5] & 0xff);
 
@@ -1799,9 +1798,9 @@ public class GameWorld
         // Check if the cell holds an object
         if ((this.cellData[10 * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] + 3] & 0x80) != 0)
         {
-            odr = this.objectOffsets[(int)(this.cellData[3 + 10 * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] + 6]
+            odr = this.objectOffsets[(this.cellData[3 + 10 * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] + 6]
                     & 0xff) * 256
-                    + (int)(this.cellData[3 + 10 * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] + 5]
+                    + (this.cellData[3 + 10 * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] + 5]
                             & 0xff)];
 
             if (this.getKind(odr) == 1) // object in state 1
@@ -1960,9 +1959,9 @@ public class GameWorld
                     switch (this.cellData[10 * this.grid[w * this.mapHeight * this.mapDepth + h * this.mapDepth + d] + 3] & 0x7f)
                     {
                     case 10:
-                        int objectOffset = (int)(this.cellData[3 + 10
+                        int objectOffset = (this.cellData[3 + 10
                                 * this.grid[w * this.mapHeight * this.mapDepth + h * this.mapDepth + d] + 6] & 0xff) * 256
-                                + (int)(this.cellData[3 + 10
+                                + (this.cellData[3 + 10
                                         * this.grid[w * this.mapHeight * this.mapDepth + h * this.mapDepth + d]
                                         + 5] & 0xff);
 
@@ -1973,7 +1972,7 @@ public class GameWorld
                             this.stepMonster(w, h, d);
 
                             // direction and progress decide whether the object leans into x or z
-                            s = this.objectData[_ofst + 3];;
+                            s = this.objectData[_ofst + 3];
                             t = this.objectData[_ofst + 5];
                             ox = this.objectData[_ofst + 4];
                             oy = this.objectData[_ofst + 6];
@@ -2059,13 +2058,13 @@ public class GameWorld
                             * this.mapDepth + d] + 3] & 0x7f)
                     {
                     case 10:// moving object
-                        int objectOffset = (int)(this.cellData[3 + 10 * this.grid[w * this.mapHeight
+                        int objectOffset = (this.cellData[3 + 10 * this.grid[w * this.mapHeight
                                 * this.mapDepth + h * this.mapDepth + d] + 6] & 0xff) * 256
-                                + (int)(this.cellData[3
+                                + (this.cellData[3
                                         + 10 * this.grid[w * this.mapHeight * this.mapDepth + h * this.mapDepth + d]
                                         + 5] & 0xff);
 
-                        _ofst = this.objectOffsets[objectOffset];;
+                        _ofst = this.objectOffsets[objectOffset];
 
                         if (this.getKind(_ofst) != 1)
                             if (this.objectData[_ofst + 10] == -1) {

@@ -40,17 +40,17 @@ public class UnitSquad {
 		frames = new byte[count];
 
 		for (int i = 0; i < count; i++) {
-			facing[i] = (byte) (stash[i] = (byte) 255);
-			kind[i] = (byte) -1;
-			action[i] = (byte) 0;
-			frames[i] = (byte) (spare[i] = (byte) (offsetY[i] = (byte) (offsetX[i] = (byte) 0)));
+			facing[i] = stash[i] = (byte) 255;
+			kind[i] = -1;
+			action[i] = 0;
+			frames[i] = spare[i] = offsetY[i] = offsetX[i] = 0;
 		}
 	}
 
 	public void setPosition(int posX, int posY, int posZ, int targetIndex) {
-		this.posX[targetIndex] = ((byte) posX);
-		this.posY[targetIndex] = ((byte) posY);
-		this.posZ[targetIndex] = ((byte) posZ);
+		this.posX[targetIndex] = (byte) posX;
+		this.posY[targetIndex] = (byte) posY;
+		this.posZ[targetIndex] = (byte) posZ;
 
 		int spriteIndex = targetIndex;
 		if (world.specialMode && kind[targetIndex] == -1) {
@@ -69,7 +69,6 @@ public class UnitSquad {
 			if (world.specialMode) {
 				world.targetX += 11;
 			}
-			world.targetY += 0;
 		}
 	}
 
@@ -85,7 +84,6 @@ public class UnitSquad {
 			if (world.specialMode) {
 				world.targetX += 11;
 			}
-			world.targetY += 0;
 			world.updateCamera(1);
 		}
 	}
@@ -212,13 +210,13 @@ public class UnitSquad {
 					& 255) << 8
 					| world.cellData[world.grid[cellX * sizeY * sizeZ + cellY * sizeZ + cellZ] * 10 + 8] & 255;
 			dataOffset = world.objectOffsets[typeOffset];
-			if ((int) world.getKind(dataOffset) == 1) {
+			if (world.getKind(dataOffset) == 1) {
 				return true;
 			}
-			if ((int) world.objectData[dataOffset + 19] > 0) {
+			if (world.objectData[dataOffset + 19] > 0) {
 				world.objectData[dataOffset + 19]--;
 			}
-			if ((int) world.objectData[dataOffset + 18] > 0) {
+			if (world.objectData[dataOffset + 18] > 0) {
 				world.objectData[dataOffset + 18]--;
 				return true;
 			}
@@ -232,8 +230,8 @@ public class UnitSquad {
 					chooseFacing(unitIndex);
 					break;
 				}
-				int deltaX = (int) posX[unitIndex] - (int) world.actors[0].posX[0];
-				int deltaZ = (int) posZ[unitIndex] - (int) world.actors[0].posZ[0];
+				int deltaX = posX[unitIndex] - world.actors[0].posX[0];
+				int deltaZ = posZ[unitIndex] - world.actors[0].posZ[0];
 				int stepX = deltaX < 0 ? -1 : deltaX > 0 ? 1 : 0;
 				deltaX = deltaX < 0 ? -deltaX : deltaX;
 				int stepZ = deltaZ < 0 ? -1 : deltaZ > 0 ? 1 : 0;
@@ -377,8 +375,8 @@ public class UnitSquad {
 					chooseFacing(unitIndex);
 					break;
 				}
-				deltaX = (int) posX[unitIndex] - (int) world.actors[0].posX[0];
-				deltaZ = (int) posZ[unitIndex] - (int) world.actors[0].posZ[0];
+				deltaX = posX[unitIndex] - world.actors[0].posX[0];
+				deltaZ = posZ[unitIndex] - world.actors[0].posZ[0];
 				stepX = deltaX < 0 ? -1 : deltaX > 0 ? 1 : 0;
 				deltaX = deltaX < 0 ? -deltaX : deltaX;
 				stepZ = deltaZ < 0 ? -1 : deltaZ > 0 ? 1 : 0;
@@ -619,8 +617,8 @@ public class UnitSquad {
 								world.adjustClamped(world.playerOffset + 7, world.objectData[dataOffset + 4], 0, 100);
 								world.adjustClamped(world.playerOffset + 6, world.objectData[dataOffset + 3], 0, 100);
 								world.experience = (0L > world.experience
-										+ (long) world.objectData[dataOffset + 8]) ? 0L
-												: world.experience + (long) world.objectData[dataOffset + 8];
+										+ world.objectData[dataOffset + 8]) ? 0L
+												: world.experience + world.objectData[dataOffset + 8];
 								break;
 						}
 					}
@@ -756,7 +754,7 @@ public class UnitSquad {
 				switch (effectType) {
 					case 0 : // fires only while state is 0, linked objects get kind 0
 						if (effectState == 0) {
-							world.objectData[dataOffset + 4] = (byte) 1;
+							world.objectData[dataOffset + 4] = 1;
 							if ((world.objectData[cellDataOffset + 2] & 128) != 0) {
 								int rc = world.applyCellEffect(typeOffset, isRobot);
 								if (rc != -1) {
@@ -778,7 +776,7 @@ public class UnitSquad {
 						break;
 					case 1 : // fires only while state is 1, linked objects get kind 1
 						if (effectState == 1) {
-							world.objectData[dataOffset + 4] = (byte) 0;
+							world.objectData[dataOffset + 4] = 0;
 							if ((world.objectData[cellDataOffset + 2] & 128) != 0) {
 								int rc = world.applyCellEffect(typeOffset, isRobot);
 								if (rc != -1) {
@@ -798,9 +796,9 @@ public class UnitSquad {
 					case 2 : // toggle: flips the state and every linked object
 						if (iCell == 0) {
 							if (effectState == 0) {
-								world.objectData[dataOffset + 4] = (byte) 1;
+								world.objectData[dataOffset + 4] = 1;
 							} else {
-								world.objectData[dataOffset + 4] = (byte) 0;
+								world.objectData[dataOffset + 4] = 0;
 							}
 						}
 						if ((world.objectData[cellDataOffset + 2] & 128) != 0) {
@@ -841,15 +839,15 @@ public class UnitSquad {
 	//================================================================================
 
 	public int getAction(int unitIndex) {
-		return (int) action[unitIndex];
+		return action[unitIndex];
 	}
 
 	public void setAction(int newAction, int unitIndex) {
-		action[unitIndex] = ((byte) newAction);
+		action[unitIndex] = (byte) newAction;
 		switch (newAction) {
 			case 7 :
-				offsetX[unitIndex] = ((byte) 20);
-				offsetY[unitIndex] = ((byte) 8);
+				offsetX[unitIndex] = 20;
+				offsetY[unitIndex] = 8;
 				switch (getFacing(unitIndex)) {
 					case 0 :
 						offsetY[unitIndex] = (byte) (-offsetY[unitIndex]);
@@ -865,8 +863,8 @@ public class UnitSquad {
 				offsetX[unitIndex] = (byte) (-offsetX[unitIndex]);
 				return;
 			case 8 :
-				offsetX[unitIndex] = ((byte) -20);
-				offsetY[unitIndex] = ((byte) -8);
+				offsetX[unitIndex] = -20;
+				offsetY[unitIndex] = -8;
 				switch (getFacing(unitIndex)) {
 					case 0 :
 						offsetY[unitIndex] = (byte) (-offsetY[unitIndex]);
@@ -882,8 +880,8 @@ public class UnitSquad {
 				offsetX[unitIndex] = (byte) (-offsetX[unitIndex]);
 				return;
 			case 9 :
-				offsetX[unitIndex] = ((byte) 20);
-				offsetY[unitIndex] = ((byte) 8);
+				offsetX[unitIndex] = 20;
+				offsetY[unitIndex] = 8;
 				switch (getFacing(unitIndex)) {
 					case 1 :
 						offsetX[unitIndex] = (byte) (-offsetX[unitIndex]);
@@ -899,8 +897,8 @@ public class UnitSquad {
 				offsetY[unitIndex] = (byte) (-offsetY[unitIndex]);
 				return;
 			case 10 :
-				offsetX[unitIndex] = (byte) -20;
-				offsetY[unitIndex] = (byte) -8;
+				offsetX[unitIndex] = -20;
+				offsetY[unitIndex] = -8;
 				switch (getFacing(unitIndex)) {
 					case 1 :
 						offsetX[unitIndex] = (byte) (-offsetX[unitIndex]);
