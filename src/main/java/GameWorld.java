@@ -168,9 +168,7 @@ public class GameWorld
      */
     public void initPlayerStats()
     {
-        UnitSquad _this = this.actors[0];
-
-        if (_this.side == 1)
+        if (this.actors[0].side == 1)
         {
             this.objectData[this.playerOffset + 3] = 50;
             this.objectData[this.playerOffset + 4] = 50;
@@ -429,8 +427,7 @@ public class GameWorld
         {
             // Read map data resource
             InputStream is = GameWorld.openResource(this.getClass(), "/map");
-            byte[] temp;
-            temp = new byte[1];
+            byte[] temp = new byte[1];
             is.read(temp, 0, 1);
             this.mapCount = temp[0];
             this.mapInfo = new byte[5 * this.mapCount];
@@ -489,8 +486,7 @@ public class GameWorld
             this.actors[0].setFacing(1, 0);
             this.paused = false;
             int objectCount = 0;
-            int _ofst;
-            _ofst = 0;
+            int _ofst = 0;
 
             while (_ofst < this.objectDataLength)
             {
@@ -500,8 +496,7 @@ public class GameWorld
 
             this.objectOffsets = new short[objectCount];
             int i = 0;
-            int offset;
-            offset = 0;
+            int offset = 0;
             this.spawnCount = 0;
 
             while (offset < this.objectDataLength)
@@ -830,9 +825,8 @@ public class GameWorld
                 else
                     return;
 
-                UnitSquad actor = this.actors[1];
-                actor.setPosition(mx, my, mz, i);
-                actor.stash[i] = this.grid[mx * this.mapHeight * this.mapDepth + my * this.mapDepth + mz];
+                this.actors[1].setPosition(mx, my, mz, i);
+                this.actors[1].stash[i] = this.grid[mx * this.mapHeight * this.mapDepth + my * this.mapDepth + mz];
                 this.grid[mx * this.mapHeight * this.mapDepth + my * this.mapDepth + mz] = cellIdx;
             }
         }
@@ -1094,8 +1088,7 @@ public class GameWorld
      */
     public boolean setObjectMode(int objectOffset, boolean mode)
     {
-        boolean found;
-        found = false;
+        boolean found = false;
 
         if (this.actors[1] != null)
         {
@@ -1366,8 +1359,7 @@ public class GameWorld
                 break;
             case 9:
                 state = 2;
-                UnitSquad player = this.actors[0];
-                player.adjustHealth(0, this.objectData[offset + 7]);
+                this.actors[0].adjustHealth(0, this.objectData[offset + 7]);
                 this.adjustClamped(this.playerOffset + 9, this.objectData[offset + 6], 0, 100);
                 this.adjustClamped(this.playerOffset + 8, this.objectData[offset + 5], 0, 100);
                 this.adjustClamped(this.playerOffset + 7, this.objectData[offset + 4], 0, 100);
@@ -1497,7 +1489,6 @@ public class GameWorld
      */
     public void adjustClamped(int offset, int value, int lowerLimit, int higherLimit)
     {
-        byte[] objectData = this.objectData;
         if (objectData[offset] + value > higherLimit)
             objectData[offset] = (byte)higherLimit;
         else if (objectData[offset] + value < lowerLimit)

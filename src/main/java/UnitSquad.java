@@ -240,8 +240,7 @@ public class UnitSquad {
 				boolean moved = false;
 				if (stepZ == 0) {
 					if (deltaX == 1) {
-						byte facing = (byte) (stepX > 0 ? 3 : 1);
-						oldFacing = facing;
+						oldFacing = (byte) (stepX > 0 ? 3 : 1);
 						if (world.objectData[dataOffset + 19] == 0) {
 							world.objectData[dataOffset + 19] = world.objectData[dataOffset + 11];
 							int damage = rollDamage(this, unitIndex, world.actors[0], 0);
@@ -280,8 +279,7 @@ public class UnitSquad {
 					}
 				} else if (stepX == 0) {
 					if (deltaZ == 1) {
-						byte facing = (byte) (stepZ > 0 ? 0 : 2);
-						oldFacing = facing;
+						oldFacing = (byte) (stepZ > 0 ? 0 : 2);
 						if (world.objectData[dataOffset + 19] == 0) {
 							world.objectData[dataOffset + 19] = world.objectData[dataOffset + 11];
 							int damage = rollDamage(this, unitIndex, world.actors[0], 0);
