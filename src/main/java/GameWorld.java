@@ -225,7 +225,7 @@ public class GameWorld
                     {
                         switch (key)
                         {
-                        case 48:
+                        case Canvas.KEY_NUM0:
                             break;
                         default:
                             if (this.paused)
@@ -249,38 +249,38 @@ public class GameWorld
                         {
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (this.actors[0].getAction(0) == 0)
                                 this.actors[0].setAction(1, 0);
                             break;
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             if (this.actors[0].getAction(0) == 0)
                                 this.actors[0].rotate(9, 0);
                             break;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (this.actors[0].getAction(0) == 0)
                                 this.actors[0].rotate(10, 0);
                             break;
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             if (this.actors[0].getAction(0) == 0 && this.isCellFree(0, 8, 0))
                                 this.actors[0].setAction(8, 0);
                             break;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (this.actors[0].getAction(0) == 0 && this.isCellFree(0, 7, 0))
                                 this.actors[0].setAction(7, 0);
                             break;
-                        case 48:
+                        case Canvas.KEY_NUM0:
                             this.paused = !this.paused;
                             break;
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             if (this.actors[0].getAction(0) == 0 && this.isCellFree(0, 10, 0))
                                 this.actors[0].setAction(10, 0);
                             break;
-                        case 57:
+                        case Canvas.KEY_NUM9:
                             if (this.actors[0].getAction(0) == 0 && this.isCellFree(0, 9, 0))
                                 this.actors[0].setAction(9, 0);
                             break;

@@ -63,7 +63,7 @@ public class SpriteSheet {
 
    void draw(Graphics g, int frameIndex, int sizeIndex, int x, int y) {
       g.setClip(x, y, this.width, this.rows);
-      g.drawImage(this.image, x, y - sizeIndex * this.rows, 20);
+      g.drawImage(this.image, x, y - sizeIndex * this.rows, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 128, 160);
    }
 }
