@@ -2274,12 +2274,11 @@ public class GameWorld
             graphics.setColor(0x00FF00);
 
             if (this.rank < 5) {
-                graphics.drawString(new StringBuffer().append("").append(this.experience).append("/")
-                        .append(100 + 100 * this.rank * this.rank * this.rank).toString(), 72, 135,
+                graphics.drawString(this.experience + "/"
+                        + (100 + 100 * this.rank * this.rank * this.rank), 72, 135,
                         Graphics.TOP | Graphics.HCENTER);
             } else {
-                graphics.drawString(new StringBuffer().append("").append(this.experience)
-                        .toString(), 72, 135, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("" + this.experience, 72, 135, Graphics.TOP | Graphics.HCENTER);
             }
 
             this.drawHealthBar(graphics);

@@ -9,61 +9,18 @@ class HelpThread extends Thread {
    }
 
    public void run() {
-      IsoRPG.setHelpText(this.game, this.game.getText(0, new StringBuffer().append("add_").append("EN".toLowerCase()).toString()));
-      IsoRPG
-            .setHelpText(this.game,
-                  new StringBuffer()
-                        .append("\n\n")
-                        .append(IsoRPG.getString(36))
-                        .append(", ")
-                        .append(IsoRPG.getString(24))
-                        .append(": ")
-                        .append(IsoRPG.getString(56))
-                        .append("\n")
-                        .append(IsoRPG.getString(37))
-                        .append(", ")
-                        .append(IsoRPG.getString(26))
-                        .append(": ")
-                        .append(IsoRPG.getString(57))
-                        .append("\n")
-                        .append(IsoRPG.getString(38))
-                        .append(", ")
-                        .append(IsoRPG.getString(22))
-                        .append(": ")
-                        .append(IsoRPG.getString(14))
-                        .append("\n")
-                        .append(IsoRPG.getString(35))
-                        .append(", ")
-                        .append(IsoRPG.getString(28))
-                        .append(": ")
-                        .append(IsoRPG.getString(6))
-                        .append("\n")
-                        .append(IsoRPG.getString(34))
-                        .append(", ")
-                        .append(IsoRPG.getString(31))
-                        .append(", ")
-                        .append(IsoRPG.getString(25))
-                        .append(": ")
-                        .append(IsoRPG.getString(13))
-                        .append("\n")
-                        .append(IsoRPG.getString(27))
-                        .append(": ")
-                        .append(IsoRPG.getString(52))
-                        .append("\n")
-                        .append(IsoRPG.getString(29))
-                        .append(": ")
-                        .append(IsoRPG.getString(53))
-                        .append("\n")
-                        .append(IsoRPG.getString(20))
-                        .append(": ")
-                        .append(IsoRPG.getString(48))
-                        .append("\n")
-                        .append(IsoRPG.getString(32))
-                        .append(": ")
-                        .append(IsoRPG.getString(50))
-                        .append("\n\n")
-                        .append(IsoRPG.getString(42))
-                        .toString());
+      IsoRPG.setHelpText(this.game, this.game.getText(0, "add_en"));
+      IsoRPG.setHelpText(this.game, "\n\n"
+            + IsoRPG.getString(36) + ", " + IsoRPG.getString(24) + ": " + IsoRPG.getString(56) + "\n"
+            + IsoRPG.getString(37) + ", " + IsoRPG.getString(26) + ": " + IsoRPG.getString(57) + "\n"
+            + IsoRPG.getString(38) + ", " + IsoRPG.getString(22) + ": " + IsoRPG.getString(14) + "\n"
+            + IsoRPG.getString(35) + ", " + IsoRPG.getString(28) + ": " + IsoRPG.getString(6) + "\n"
+            + IsoRPG.getString(34) + ", " + IsoRPG.getString(31) + ", " + IsoRPG.getString(25) + ": " + IsoRPG.getString(13) + "\n"
+            + IsoRPG.getString(27) + ": " + IsoRPG.getString(52) + "\n"
+            + IsoRPG.getString(29) + ": " + IsoRPG.getString(53) + "\n"
+            + IsoRPG.getString(20) + ": " + IsoRPG.getString(48) + "\n"
+            + IsoRPG.getString(32) + ": " + IsoRPG.getString(50) + "\n\n"
+            + IsoRPG.getString(42));
       this.game.setScreen(8);
    }
 }
