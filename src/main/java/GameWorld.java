@@ -352,10 +352,10 @@ public class GameWorld
 
         for (int j = 0; j < this.spawnCount; j++)
         {
-            int cellIdx = (this.cellData[this.spawnCells[j] * 10 + 9] & 0xff) * 256
+            int objIdx = (this.cellData[this.spawnCells[j] * 10 + 9] & 0xff) * 256
                     + (this.cellData[this.spawnCells[j] * 10 + 8] & 0xff);
 
-            int sOff = this.objectOffsets[cellIdx];
+            int sOff = this.objectOffsets[objIdx];
 
             if (this.getKind(sOff) == 1)
                 continue;
@@ -486,12 +486,12 @@ public class GameWorld
             this.actors[0].setFacing(1, 0);
             this.paused = false;
             int objectCount = 0;
-            int _ofst = 0;
+            int countOffset = 0;
 
-            while (_ofst < this.objectDataLength)
+            while (countOffset < this.objectDataLength)
             {
                 objectCount++;
-                _ofst += this.objectData[_ofst] + 1;
+                countOffset += this.objectData[countOffset] + 1;
             }
 
             this.objectOffsets = new short[objectCount];
@@ -514,9 +514,9 @@ public class GameWorld
             else
                 this.initialPlacement = false;
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
-            // ignore - loadMap
+            // ignore
         }
 
         this.ready = 1;
@@ -593,20 +593,20 @@ public class GameWorld
         int firstMonsterIdx = -1;
         this.actors[1] = null;
         this.spawnCount = 0;
-        int stairsDownIdx = -1;
-        short stairsDownOfs = -1;
+        int gateIdx = -1;
+        short gateOfs = -1;
 
         for (int i = 0; i < cellCount; i++)
         {
             if ((this.cellData[10 * i + 3] & 0x7f) == 12)
             {
-                int _ofst = this.objectOffsets[(this.cellData[3 + 10 * i + 6] & 0xff) * 256
+                int ofst = this.objectOffsets[(this.cellData[3 + 10 * i + 6] & 0xff) * 256
                         + (this.cellData[3 + 10 * i + 5] & 0xff)];
 
-                if (this.objectData[_ofst + 3] == 1)
+                if (this.objectData[ofst + 3] == 1)
                 {
-                    stairsDownIdx = i;
-                    stairsDownOfs = (short)_ofst;
+                    gateIdx = i;
+                    gateOfs = (short)ofst;
                 }
 
                 continue;
@@ -710,11 +710,11 @@ public class GameWorld
                 continue;
             }
 
-            int _ofst = this.objectOffsets[(this.cellData[3 + 10 * i + 6] & 0xff) * 256
+            int ofst = this.objectOffsets[(this.cellData[3 + 10 * i + 6] & 0xff) * 256
                     + (this.cellData[3 + 10 * i + 5] & 0xff)];
 
             int monsterKind;
-            int targetCell = (this.objectData[_ofst + 3] & 0xff) + 256 * (this.objectData[_ofst + 4] & 0xff);
+            int targetCell = (this.objectData[ofst + 3] & 0xff) + 256 * (this.objectData[ofst + 4] & 0xff);
 
             if (targetCell != 0)
             {
@@ -777,13 +777,13 @@ public class GameWorld
         this.currentMap = nextMap;
         this.cellData[10 * cellCount + 3] = -120;
 
-        if (stairsDownIdx != -1)
+        if (gateIdx != -1)
         {
-            int pitch = (this.objectData[stairsDownOfs + 4 + 1] & 0xff) * 256
-                    + (this.objectData[stairsDownOfs + 4] & 0xff);
+            int gateLevel = (this.objectData[gateOfs + 4 + 1] & 0xff) * 256
+                    + (this.objectData[gateOfs + 4] & 0xff);
 
-            if (this.experience >= pitch * 20)
-                this.triggerCell(stairsDownIdx, 0);
+            if (this.experience >= gateLevel * 20)
+                this.triggerCell(gateIdx, 0);
         }
     }
 
@@ -1253,24 +1253,24 @@ public class GameWorld
     public int triggerCell(int actionCell, int actionType)
     {
         int objectOffset;
-        byte value;
-        short index = this.cellObjectIndex[actionCell];
+        byte linkCount;
+        short listIndex = this.cellObjectIndex[actionCell];
         int result = -1;
-        int _pendingState = 0;// collected effect flags
+        int soundFlags = 0;// collected effect flags
 
-        if (index != -1)// if there is a link list for the cell
+        if (listIndex != -1)// if there is a link list for the cell
         {
-            int lostOffset = this.poolIndex[index] & 0xff;// position of the link list
-            value = this.stringPool[lostOffset];
-            for (byte i = 0; i < value; i++)// loop through the linked objects
+            int listOffset = this.poolIndex[listIndex] & 0xff;// position of the link list
+            linkCount = this.stringPool[listOffset];
+            for (byte i = 0; i < linkCount; i++)// loop through the linked objects
             {
-                objectOffset = (this.stringPool[lostOffset + i * 2 + 2] & 0xff) * 256
-                        + (this.stringPool[lostOffset + i * 2 + 1] & 0xff);
+                objectOffset = (this.stringPool[listOffset + i * 2 + 2] & 0xff) * 256
+                        + (this.stringPool[listOffset + i * 2 + 1] & 0xff);
                 if ((this.objectData[this.objectOffsets[objectOffset] + 2]
                         & 0x80) != 0) {// object with an effect
                     int id = this.applyCellEffect(objectOffset, actionType);
                     if(id != -1){
-                        _pendingState |= id;
+                        soundFlags |= id;
                         continue;
                     }
 
@@ -1281,7 +1281,7 @@ public class GameWorld
                     if (this.getKind(this.objectOffsets[objectOffset]) == 1)
                     {
                         if (this.getType(this.objectOffsets[objectOffset]) == 7)
-                            _pendingState |= 0x10;
+                            soundFlags |= 0x10;
                         if (this.getType(this.objectOffsets[objectOffset]) == 8)
                             this.setObjectMode(objectOffset, true);
                         else
@@ -1304,7 +1304,7 @@ public class GameWorld
 
                     if (this.getKind(this.objectOffsets[objectOffset]) == 1) {
                         if (this.getType(this.objectOffsets[objectOffset]) == 7)
-                            _pendingState |= 0x10;
+                            soundFlags |= 0x10;
                         if (this.getType(this.objectOffsets[objectOffset]) == 8)
                             this.setObjectMode(objectOffset, true);
                         else
@@ -1321,8 +1321,8 @@ public class GameWorld
                 }
             }
         }
-        if (_pendingState != 0)
-            this.game.playSound(_pendingState);
+        if (soundFlags != 0)
+            this.game.playSound(soundFlags);
         return result;
     }
 
@@ -1412,18 +1412,18 @@ public class GameWorld
      */
     public void enterTile(int offset)
     {
-        int _map = 0;
-        int _newMap = 0;
-        int _pos = 0;
-        int _x = 0;
-        int _y = 0; // y coordinate of the new position
-        int _z = 0;
+        int oldMap = 0;
+        int newMap = 0;
+        int pos = 0;
+        int x = 0;
+        int y = 0; // y coordinate of the new position
+        int z = 0;
         try
         {
-            _newMap = this.objectData[offset + 3] & 0xff;
-            _pos = (this.objectData[offset + 5] & 0xff) * 256 + (this.objectData[offset + 4] & 0xff);
+            newMap = this.objectData[offset + 3] & 0xff;
+            pos = (this.objectData[offset + 5] & 0xff) * 256 + (this.objectData[offset + 4] & 0xff);
 
-            if (_newMap == 255)
+            if (newMap == 255)
             {
                 if (!this.specialMode)
                 {
@@ -1438,16 +1438,16 @@ public class GameWorld
             }
 
             // keep the current level to decide how the camera follows
-            _map = this.currentMap;
+            oldMap = this.currentMap;
 
-            if (_newMap != this.currentMap)
+            if (newMap != this.currentMap)
             {
                 this.game.loadingState = 2;
                 this.message = IsoRPG.getString(49);
                 this.game.canvas.repaint();
                 this.game.canvas.serviceRepaints();
                 this.initialPlacement = false;
-                this.loadLevel(_newMap);
+                this.loadLevel(newMap);
                 this.animFrame = (this.animFrame + 1) % 3;
             }
             else
@@ -1455,27 +1455,27 @@ public class GameWorld
                         + this.actors[0].posY[0] * this.mapDepth + this.actors[0].posZ[0]] =
                         this.actors[0].stash[0];
 
-            _x = _pos / this.mapHeight / this.mapDepth;
-            _y = (_pos - _x * this.mapHeight * this.mapDepth) / this.mapDepth + 1;
-            _z = _pos % this.mapDepth;
-            this.actors[0].setPosition(_x, _y, _z, 0);
+            x = pos / this.mapHeight / this.mapDepth;
+            y = (pos - x * this.mapHeight * this.mapDepth) / this.mapDepth + 1;
+            z = pos % this.mapDepth;
+            this.actors[0].setPosition(x, y, z, 0);
 
-            if (_newMap != _map) // a new level snaps the camera, the same level lets it glide
+            if (newMap != oldMap) // a new level snaps the camera, the same level lets it glide
                 this.updateCamera(0);
             else
                 this.updateCamera(1);
 
             this.moveMonsters();
             this.actors[0].stash[0] =
-                    this.grid[_x * this.mapHeight * this.mapDepth + _y * this.mapDepth + _z];
+                    this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z];
             // mark the cell in which the player is standing
-            this.grid[_x * this.mapHeight * this.mapDepth + _y * this.mapDepth + _z] =
+            this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] =
                     (byte)(this.cellData.length / 10 - 1);
             this.game.loadingState = 1;
         }
-        catch (IOException _ex)
+        catch (IOException e)
         {
-            // ignore - this.enterTile
+            // ignore
         }
     }
 
@@ -1618,7 +1618,7 @@ public class GameWorld
 
                         default:
 
-                            int _ofst = this.objectOffsets[(this.cellData[3
+                            int nextOfst = this.objectOffsets[(this.cellData[3
                                     + 10 * this.grid[(x + dx) * this.mapHeight * this.mapDepth + y * this.mapDepth
                                             + z + dz]
                                     + 6] & 0xff) * 256 + (this.cellData[3
@@ -1626,7 +1626,7 @@ public class GameWorld
                                                     + y * this.mapDepth + z + dz]
                                             + 5] & 0xff)];
 
-                            if (this.getKind(_ofst) != 1)// a closed object blocks
+                            if (this.getKind(nextOfst) != 1)// a closed object blocks
                                 nx = 0;
                             break;
                         }
@@ -1726,34 +1726,34 @@ public class GameWorld
         int value;
         int objectOffset;
 
-        for (int x = 0; x < this.mapHeight; x++)
+        for (int y = 0; y < this.mapHeight; y++)
         {
-            for (int y = 0; y < this.mapWidth; y++)
+            for (int x = 0; x < this.mapWidth; x++)
             {
                 for (int z = 0; z < this.mapDepth; z++)
                 {
-                    if (this.grid[y * this.mapHeight * this.mapDepth + x * this.mapDepth + z] == -1) // if no cell
+                    if (this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] == -1) // if no cell
                         continue;
 
-                    switch (this.cellData[10 * this.grid[y * this.mapHeight * this.mapDepth + x * this.mapDepth + z] + 3] & 0x7f)
+                    switch (this.cellData[10 * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] + 3] & 0x7f)
                     {
                     case 10:
                     case 4:
                         objectOffset = (this.cellData[3 + 10
-                                * this.grid[y * this.mapHeight * this.mapDepth + x * this.mapDepth + z] + 6] & 0xff) * 256
+                                * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] + 6] & 0xff) * 256
                                 + (this.cellData[3 + 10
-                                        * this.grid[y * this.mapHeight * this.mapDepth + x * this.mapDepth + z]
+                                        * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z]
                                         + 5] & 0xff);
 
                         if (this.getKind(this.objectOffsets[objectOffset]) == 1)
                             break;  // -> not drawn
 
                     case 0:
-                        value = this.cellData[10 * this.grid[y * this.mapHeight * this.mapDepth + x * this.mapDepth + z] + 4] - 2;
+                        value = this.cellData[10 * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] + 4] - 2;
 
                         this.drawSprite(graphics, 0, value,
-                                (y - z) * (this.tileHeight >> 1) + this.originX + this.cameraX,
-                                (y + z) * (this.tileHalfWidth >> 1) - x * (this.tileWidth - this.tileHalfWidth)
+                                (x - z) * (this.tileHeight >> 1) + this.originX + this.cameraX,
+                                (x + z) * (this.tileHalfWidth >> 1) - y * (this.tileWidth - this.tileHalfWidth)
                                         + this.originY + this.cameraY);
                         break;
                     default:
@@ -1777,24 +1777,24 @@ public class GameWorld
     private void drawCell(Graphics graphics, int x, int y, int z)
     {
         int value;
-        int odr;// objectOffset
+        int ofst;
         boolean walkable;
 
         if (this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] == -1)
             return;
 
         walkable = true;
-        odr = 0;
+        ofst = 0;
 
         // Check if the cell holds an object
         if ((this.cellData[10 * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] + 3] & 0x80) != 0)
         {
-            odr = this.objectOffsets[(this.cellData[3 + 10 * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] + 6]
+            ofst = this.objectOffsets[(this.cellData[3 + 10 * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] + 6]
                     & 0xff) * 256
                     + (this.cellData[3 + 10 * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] + 5]
                             & 0xff)];
 
-            if (this.getKind(odr) == 1) // object in state 1
+            if (this.getKind(ofst) == 1) // object in state 1
                 walkable = false;
         }
 
@@ -1826,18 +1826,18 @@ public class GameWorld
                     + 4] - 2;
 
             if (value == 15)
-                if (this.objectData[odr + 4] != 0) {
-                    if (this.objectData[odr + 3] != 1)
+                if (this.objectData[ofst + 4] != 0) {
+                    if (this.objectData[ofst + 3] != 1)
                         value = 16;
-                } else if (this.objectData[odr + 3] == 1)
+                } else if (this.objectData[ofst + 3] == 1)
                     value = 16;
                 else
                     ;
             else if (value == 16) // swap between the two door frames
-                if (this.objectData[odr + 4] != 0) {
-                    if (this.objectData[odr + 3] != 1)
+                if (this.objectData[ofst + 4] != 0) {
+                    if (this.objectData[ofst + 3] != 1)
                         value = 15;
-                } else if (this.objectData[odr + 3] == 1)
+                } else if (this.objectData[ofst + 3] == 1)
                     value = 15;
 
             this.drawSprite(graphics, 0, value,
@@ -1914,11 +1914,11 @@ public class GameWorld
             if (walkable)
                 this.effectSprite.draw(graphics, 0, (int)(this.tickCount % 2),
                         (x - z) * (this.tileHeight >> 1) + this.originX
-                                + this.objectData[odr + 4] % 20
+                                + this.objectData[ofst + 4] % 20
                                 + (this.tileHeight - this.effectSprite.getWidth() >> 1) + this.cameraX,
                         (x + z) * (this.tileHalfWidth >> 1) - y * (this.tileWidth - this.tileHalfWidth) + this
                                 .originY
-                                + this.objectData[odr + 6] % 8
+                                + this.objectData[ofst + 6] % 8
                                 + (this.tileWidth - this.effectSprite.getRows() >> 1) + this.cameraY);
             break;
         default:// not drawn
@@ -1934,8 +1934,8 @@ public class GameWorld
      */
     public void drawScene(Graphics graphics)
     {
-        byte s, t, ox, oy;
-        short _ofst;
+        byte s, t, ox, oz;
+        short ofst;
         int dx, dz;
 
         for (int d = 0; d < this.mapDepth; d++)
@@ -1956,17 +1956,17 @@ public class GameWorld
                                         * this.grid[w * this.mapHeight * this.mapDepth + h * this.mapDepth + d]
                                         + 5] & 0xff);
 
-                        _ofst = this.objectOffsets[objectOffset];
+                        ofst = this.objectOffsets[objectOffset];
 
-                        if (this.getKind(_ofst) != 1 && this.objectData[_ofst + 10] == 0)
+                        if (this.getKind(ofst) != 1 && this.objectData[ofst + 10] == 0)
                         {
                             this.stepMonster(w, h, d);
 
                             // direction and progress decide whether the object leans into x or z
-                            s = this.objectData[_ofst + 3];
-                            t = this.objectData[_ofst + 5];
-                            ox = this.objectData[_ofst + 4];
-                            oy = this.objectData[_ofst + 6];
+                            s = this.objectData[ofst + 3];
+                            t = this.objectData[ofst + 5];
+                            ox = this.objectData[ofst + 4];
+                            oz = this.objectData[ofst + 6];
 
                             if ((s < 0 ? -1 : s > 0 ? 1 : 0) == (t < 0 ? -1 : t > 0 ? 1 : 0))
                             {
@@ -1974,7 +1974,7 @@ public class GameWorld
                                 dx = ox / 20;
                             } else {
                                 dx = 0;
-                                dz = oy / 8;
+                                dz = oz / 8;
                             }
 
                             // temporarily move the object into the cell it is entering, for drawing order
@@ -1984,7 +1984,7 @@ public class GameWorld
                                     this.grid[w * this.mapHeight * this.mapDepth + h * this.mapDepth + d];
 
                             this.grid[w * this.mapHeight * this.mapDepth + h * this.mapDepth + d] = tmp;
-                            this.objectData[_ofst + 10] = -1;
+                            this.objectData[ofst + 10] = -1;
                         }
                     default:
                         break;
@@ -2055,20 +2055,20 @@ public class GameWorld
                                         + 10 * this.grid[w * this.mapHeight * this.mapDepth + h * this.mapDepth + d]
                                         + 5] & 0xff);
 
-                        _ofst = this.objectOffsets[objectOffset];
+                        ofst = this.objectOffsets[objectOffset];
 
-                        if (this.getKind(_ofst) != 1)
-                            if (this.objectData[_ofst + 10] == -1) {
-                                s = this.objectData[_ofst + 3];
-                                t = this.objectData[_ofst + 5];
-                                ox = this.objectData[_ofst + 4];
-                                oy = this.objectData[_ofst + 6];
+                        if (this.getKind(ofst) != 1)
+                            if (this.objectData[ofst + 10] == -1) {
+                                s = this.objectData[ofst + 3];
+                                t = this.objectData[ofst + 5];
+                                ox = this.objectData[ofst + 4];
+                                oz = this.objectData[ofst + 6];
                                 if ((s < 0 ? -1 : s > 0 ? 1 : 0) == (t < 0 ? -1 : t > 0 ? 1 : 0)) {
                                     dz = 0;
                                     dx = ox / 20;
                                 } else {
                                     dx = 0;
-                                    dz = oy / 8;
+                                    dz = oz / 8;
                                 }
 
                                 byte tmp = this.grid[(w - dx) * this.mapHeight * this.mapDepth + h * this.mapDepth + d - dz];
@@ -2076,7 +2076,7 @@ public class GameWorld
                                         this.grid[w * this.mapHeight * this.mapDepth + h
                                                 * this.mapDepth + d];
                                 this.grid[w * this.mapHeight * this.mapDepth + h * this.mapDepth + d] = tmp;
-                                this.objectData[_ofst + 10] = 0;
+                                this.objectData[ofst + 10] = 0;
                             }
                     default:
                         break;
@@ -2337,11 +2337,11 @@ public class GameWorld
      */
     protected void clearSave(int id)
     {
-        byte[] accountBytes = this.game.readRecord(id);
-        if (accountBytes == null)
+        byte[] record = this.game.readRecord(id);
+        if (record == null)
             return;
-        accountBytes[0] = 0; // -> set as not saved the game
-        this.game.writeRecord(accountBytes, id);
+        record[0] = 0; // -> set as not saved the game
+        this.game.writeRecord(record, id);
     }
 
 
@@ -2403,16 +2403,16 @@ public class GameWorld
      */
     protected int saveNames(int id) {
         int lenName;
-        int lenCharName;
+        int lenScoreCode;
         lenName = 0;
         if (game.profile[0] != null)
             lenName = game.profile[0].getBytes().length;
         lenName += 2;
-        lenCharName = 0;
+        lenScoreCode = 0;
         if (game.profile[1] != null)
-            lenCharName = game.profile[1].getBytes().length;
-        lenCharName += 2;
-        byte byteArray[] = new byte[lenName + lenCharName];
+            lenScoreCode = game.profile[1].getBytes().length;
+        lenScoreCode += 2;
+        byte byteArray[] = new byte[lenName + lenScoreCode];
         int idx = 0;
         int nameLen = 0;
 
@@ -2443,7 +2443,7 @@ public class GameWorld
     protected boolean loadNames(int id) {
         byte[] byteArray;
         String name;
-        String nickname;
+        String scoreCode;
 
         byteArray = game.readRecord(id);
         if (byteArray == null) {
@@ -2461,17 +2461,15 @@ public class GameWorld
             sPos += nameLen;
             tLen = ((byteArray[sPos++] & 0xFF) << 8) | (byteArray[sPos++] & 0xFF);
             if (tLen != 0) {
-                nickname = new String(byteArray, sPos, tLen);
+                scoreCode = new String(byteArray, sPos, tLen);
             } else {
-                nickname = "";
+                scoreCode = "";
             }
-        } catch (Exception _t) {
-            {
-                return false;
-            }
+        } catch (Exception e) {
+            return false;
         }
         game.profile[0] = name;
-        game.profile[1] = nickname;
+        game.profile[1] = scoreCode;
         return true;
     }
 
@@ -2490,7 +2488,7 @@ public class GameWorld
         int posY;
         int posZ;
         int facing;
-        byte[] objectData_tmp;
+        byte[] savedData;
         byte[] byteArray;
         byteArray = game.readRecord(id);
         if (byteArray == null) {
@@ -2516,19 +2514,17 @@ public class GameWorld
             facing = byteArray[a++] & 0xFF;
             int len = ((byteArray[a++] & 0xFF) << 8) | (byteArray[a++] & 0xFF);
 
-            objectData_tmp = new byte[len];
-            System.arraycopy(byteArray, a, objectData_tmp, 0, len);
-        } catch (Exception _t) {
-            {
-                return false;
-            }
+            savedData = new byte[len];
+            System.arraycopy(byteArray, a, savedData, 0, len);
+        } catch (Exception e) {
+            return false;
         }
         currentMap = gameMap;
         actors[0].posX[0] = (byte)posX;
         actors[0].posY[0] = (byte)posY;
         actors[0].posZ[0] = (byte)posZ;
         actors[0].setFacing(facing, 0);
-        objectData = objectData_tmp;
+        objectData = savedData;
         playerOffset = savedOffset;
         experience = xp;
         return true;
@@ -2554,8 +2550,8 @@ public class GameWorld
                 size++;
             }
             is.close();
-        } catch (Exception _t) {
-            // ignore - sizeOf
+        } catch (Exception e) {
+            // ignore
         }
 
         return (size);
@@ -2589,7 +2585,7 @@ public class GameWorld
                 // the resource returned as a stream
                 bais = new ByteArrayInputStream(tmp);
             } catch (Exception ex) {
-                // ignore - read
+                // ignore
             }
         }
         return (bais);

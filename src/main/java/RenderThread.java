@@ -17,9 +17,9 @@ public class RenderThread
                         canvas.serviceRepaints();
                     }
                     
-                    long timeout = System.currentTimeMillis() - GameCanvas.getLastFrameTime(canvas);
-                    if (timeout < GameCanvas.getFrameDelay(canvas)) try {
-                        Thread.sleep(GameCanvas.getFrameDelay(canvas) - timeout);
+                    long elapsed = System.currentTimeMillis() - GameCanvas.getLastFrameTime(canvas);
+                    if (elapsed < GameCanvas.getFrameDelay(canvas)) try {
+                        Thread.sleep(GameCanvas.getFrameDelay(canvas) - elapsed);
                     } catch (InterruptedException ie) {}
                     
                 } while (canvas.running);

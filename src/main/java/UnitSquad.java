@@ -730,65 +730,65 @@ public class UnitSquad {
 	 * @param cellX  tile X coordinate
 	 * @param cellY  tile Y coordinate
 	 * @param cellZ  tile Z coordinate
-	 * @param isRobot non-zero suppresses the feedback for a switch that
+	 * @param silent  non-zero suppresses the feedback for a switch that
 	 *                cannot be used
 	 */
-	private void applyTileEffect(int cellX, int cellY, int cellZ, int isRobot) {
+	private void applyTileEffect(int cellX, int cellY, int cellZ, int silent) {
 		int typeOffset = (world.cellData[world.grid[cellX * sizeY * sizeZ + cellY * sizeZ + cellZ] * 10 + 9] & 255) << 8
 				| world.cellData[world.grid[cellX * sizeY * sizeZ + cellY * sizeZ + cellZ] * 10 + 8] & 255;
 		int dataOffset = world.objectOffsets[typeOffset];
 		byte effectType = world.objectData[dataOffset + 3];
 		byte effectState = world.objectData[dataOffset + 4];
-		int bit8Msg = 0;
+		int soundFlags = 0;
 
-		short cellIndex = world.cellObjectIndex[world.grid[cellX * sizeY * sizeZ + cellY * sizeZ + cellZ]];
-		if (cellIndex != -1) {
-			int listBase = world.poolIndex[cellIndex] & 255;
-			byte cellCount = world.stringPool[listBase];
-			for (int iCell = 0; iCell < cellCount; iCell++) {
-				typeOffset = (world.stringPool[listBase + iCell * 2 + 2] & 255) << 8
-						| world.stringPool[listBase + iCell * 2 + 1] & 255;
+		short listIndex = world.cellObjectIndex[world.grid[cellX * sizeY * sizeZ + cellY * sizeZ + cellZ]];
+		if (listIndex != -1) {
+			int listOffset = world.poolIndex[listIndex] & 255;
+			byte linkCount = world.stringPool[listOffset];
+			for (int iCell = 0; iCell < linkCount; iCell++) {
+				typeOffset = (world.stringPool[listOffset + iCell * 2 + 2] & 255) << 8
+						| world.stringPool[listOffset + iCell * 2 + 1] & 255;
 				int cellDataOffset = world.objectOffsets[typeOffset];
 				switch (effectType) {
 					case 0 : // fires only while state is 0, linked objects get kind 0
 						if (effectState == 0) {
 							world.objectData[dataOffset + 4] = 1;
 							if ((world.objectData[cellDataOffset + 2] & 128) != 0) {
-								int rc = world.applyCellEffect(typeOffset, isRobot);
+								int rc = world.applyCellEffect(typeOffset, silent);
 								if (rc != -1) {
-									bit8Msg |= rc;
+									soundFlags |= rc;
 									break;
 								}
 							}
 							world.setKind(cellDataOffset, 0);
-							bit8Msg |= 256;
+							soundFlags |= 256;
 							if (world.getType(cellDataOffset) == 7) {
-								bit8Msg |= 16;
+								soundFlags |= 16;
 							}
 							if (world.getType(cellDataOffset) == 8) {
 								world.setObjectMode(typeOffset, true);
 							}
-						} else if (isRobot == 0) {
-							bit8Msg |= 8;
+						} else if (silent == 0) {
+							soundFlags |= 8;
 						}
 						break;
 					case 1 : // fires only while state is 1, linked objects get kind 1
 						if (effectState == 1) {
 							world.objectData[dataOffset + 4] = 0;
 							if ((world.objectData[cellDataOffset + 2] & 128) != 0) {
-								int rc = world.applyCellEffect(typeOffset, isRobot);
+								int rc = world.applyCellEffect(typeOffset, silent);
 								if (rc != -1) {
-									bit8Msg |= rc;
+									soundFlags |= rc;
 									break;
 								}
 							}
 							world.setKind(cellDataOffset, 1);
-							bit8Msg |= 256;
+							soundFlags |= 256;
 							if (world.getType(cellDataOffset) == 8) {
 								world.setObjectMode(typeOffset, false);
 							}
-						} else if (isRobot == 0) {
-							bit8Msg |= 8;
+						} else if (silent == 0) {
+							soundFlags |= 8;
 						}
 						break;
 					case 2 : // toggle: flips the state and every linked object
@@ -800,16 +800,16 @@ public class UnitSquad {
 							}
 						}
 						if ((world.objectData[cellDataOffset + 2] & 128) != 0) {
-							int rc = world.applyCellEffect(typeOffset, isRobot);
+							int rc = world.applyCellEffect(typeOffset, silent);
 							if (rc != -1) {
-								bit8Msg |= rc;
+								soundFlags |= rc;
 								break;
 							}
 						}
 						if (world.getKind(cellDataOffset) == 1) {
 							world.setKind(cellDataOffset, 0);
 							if (world.getType(cellDataOffset) == 7) {
-								bit8Msg |= 16;
+								soundFlags |= 16;
 							}
 							if (world.getType(cellDataOffset) == 8) {
 								world.setObjectMode(typeOffset, true);
@@ -820,14 +820,14 @@ public class UnitSquad {
 								world.setObjectMode(typeOffset, false);
 							}
 						}
-						bit8Msg |= 256;
+						soundFlags |= 256;
 						break;
 				}
 			}
-			if (bit8Msg != 0) {
-				world.game.playSound(bit8Msg);
+			if (soundFlags != 0) {
+				world.game.playSound(soundFlags);
 			}
-		} else if (isRobot == 0) {
+		} else if (silent == 0) {
 			world.game.playSound(8);
 		}
 	}
