@@ -75,7 +75,7 @@ public class GameWorld
 
     int cellCount;
 
-    short[] cellObjectIndex;
+    short[] cellLinkIndex;
 
     byte[] objectData;
 
@@ -85,7 +85,7 @@ public class GameWorld
 
     int playerOffset;
 
-    byte[] stringPool = new byte[200];
+    byte[] linkPool = new byte[200];
 
     int poolPos;
 
@@ -97,11 +97,11 @@ public class GameWorld
 
     public int pendingValue;
 
-    byte tileHalfWidth;
-
-    byte tileHeight;
+    byte tileHalfHeight;
 
     byte tileWidth;
+
+    byte tileHeight;
 
     byte originX;
 
@@ -459,11 +459,11 @@ public class GameWorld
             if (this.bottomImage == null)
                 this.bottomImage = Image.createImage("/images/" + "h");
 
-            this.tileHalfWidth = (byte)(this.tileSheet.getRows() / 2);
-            this.tileHeight = (byte)this.tileSheet.getWidth();
-            this.tileWidth = (byte)this.tileSheet.getRows();
-            this.originX = (byte)(64 - this.tileWidth / 2);
-            this.originY = (byte)(80 - this.tileHeight / 2);
+            this.tileHalfHeight = (byte)(this.tileSheet.getRows() / 2);
+            this.tileWidth = (byte)this.tileSheet.getWidth();
+            this.tileHeight = (byte)this.tileSheet.getRows();
+            this.originX = (byte)(64 - this.tileHeight / 2);
+            this.originY = (byte)(80 - this.tileWidth / 2);
             this.specialMode = false;
             int unitType = 0;
             String name = "/images/" + "p";
@@ -538,7 +538,7 @@ public class GameWorld
         InputStream is = GameWorld.openResource(this.getClass(), "/" + ("l" + nextMap));
         this.cellCount = ((this.mapInfo[5 * nextMap + 1] & 0xff) << 8) | (this.mapInfo[5 * nextMap] & 0xff);
         this.cellData = new byte[10 * (this.cellCount + 1)];
-        this.cellObjectIndex = new short[this.cellCount + 1];
+        this.cellLinkIndex = new short[this.cellCount + 1];
         byte[] temp = new byte[8];
         byte[] temp2 = new byte[2];
         int len;
@@ -567,15 +567,15 @@ public class GameWorld
                 if (is.read(links) != len)
                     throw new IOException();
 
-                this.stringPool[this.poolPos++] = (byte)(len >> 1);
-                System.arraycopy(links, 0, this.stringPool, this.poolPos, len);
+                this.linkPool[this.poolPos++] = (byte)(len >> 1);
+                System.arraycopy(links, 0, this.linkPool, this.poolPos, len);
                 this.poolIndex[this.poolCount] = (byte)(this.poolPos - 1);
-                this.cellObjectIndex[i] = (short)this.poolCount;
+                this.cellLinkIndex[i] = (short)this.poolCount;
                 this.poolPos += len;
                 this.poolCount++;
             }
             else
-                this.cellObjectIndex[i] = -1;
+                this.cellLinkIndex[i] = -1;
         }
 
         is.close();
@@ -1254,18 +1254,18 @@ public class GameWorld
     {
         int objectOffset;
         byte linkCount;
-        short listIndex = this.cellObjectIndex[actionCell];
+        short listIndex = this.cellLinkIndex[actionCell];
         int result = -1;
         int soundFlags = 0;// collected effect flags
 
         if (listIndex != -1)// if there is a link list for the cell
         {
             int listOffset = this.poolIndex[listIndex] & 0xff;// position of the link list
-            linkCount = this.stringPool[listOffset];
+            linkCount = this.linkPool[listOffset];
             for (byte i = 0; i < linkCount; i++)// loop through the linked objects
             {
-                objectOffset = (this.stringPool[listOffset + i * 2 + 2] & 0xff) * 256
-                        + (this.stringPool[listOffset + i * 2 + 1] & 0xff);
+                objectOffset = (this.linkPool[listOffset + i * 2 + 2] & 0xff) * 256
+                        + (this.linkPool[listOffset + i * 2 + 1] & 0xff);
                 if ((this.objectData[this.objectOffsets[objectOffset] + 2]
                         & 0x80) != 0) {// object with an effect
                     int id = this.applyCellEffect(objectOffset, actionType);
@@ -1752,8 +1752,8 @@ public class GameWorld
                         value = this.cellData[10 * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] + 4] - 2;
 
                         this.drawSprite(graphics, 0, value,
-                                (x - z) * (this.tileHeight >> 1) + this.originX + this.cameraX,
-                                (x + z) * (this.tileHalfWidth >> 1) - y * (this.tileWidth - this.tileHalfWidth)
+                                (x - z) * (this.tileWidth >> 1) + this.originX + this.cameraX,
+                                (x + z) * (this.tileHalfHeight >> 1) - y * (this.tileHeight - this.tileHalfHeight)
                                         + this.originY + this.cameraY);
                         break;
                     default:
@@ -1813,8 +1813,8 @@ public class GameWorld
                     + 4] - 2;
 
             this.drawSprite(graphics, 0, value,
-                    (x - z) * (this.tileHeight >> 1) + this.originX + this.cameraX,
-                    (x + z) * (this.tileHalfWidth >> 1) - y * (this.tileWidth - this.tileHalfWidth) + this
+                    (x - z) * (this.tileWidth >> 1) + this.originX + this.cameraX,
+                    (x + z) * (this.tileHalfHeight >> 1) - y * (this.tileHeight - this.tileHalfHeight) + this
                             .originY + this.cameraY);
             break;
         case 3:// doors
@@ -1841,15 +1841,15 @@ public class GameWorld
                     value = 15;
 
             this.drawSprite(graphics, 0, value,
-                    (x - z) * (this.tileHeight >> 1) + this.originX + this.cameraX,
-                    (x + z) * (this.tileHalfWidth >> 1) - y * (this.tileWidth - this.tileHalfWidth) + this
+                    (x - z) * (this.tileWidth >> 1) + this.originX + this.cameraX,
+                    (x + z) * (this.tileHalfHeight >> 1) - y * (this.tileHeight - this.tileHalfHeight) + this
                             .originY + this.cameraY);
             break;
         case 7:// link cells
             value = -1;
 
             if (this.cellData[10 * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z]
-                    + 4] - 2 < this.tileSheet.getFrameHeight())
+                    + 4] - 2 < this.tileSheet.getFrameCount())
             {
                 // tiles 28 and 29 are drawn from the marker sprite
                 if (this.cellData[10
@@ -1872,16 +1872,16 @@ public class GameWorld
                         this.drawSprite(graphics, 0, this.cellData[10
                                 * this.grid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z]
                                 + 4] - 2,
-                                (x - z) * (this.tileHeight >> 1) + this.originX + this.cameraX,
-                                (x + z) * (this.tileHalfWidth >> 1)
-                                        - y * (this.tileWidth - this.tileHalfWidth)
+                                (x - z) * (this.tileWidth >> 1) + this.originX + this.cameraX,
+                                (x + z) * (this.tileHalfHeight >> 1)
+                                        - y * (this.tileHeight - this.tileHalfHeight)
                                         + this.originY + this.cameraY);
                     break;
                 }
 
                 this.markerSprite.draw(graphics, 0, value,
-                        (x - z) * (this.tileHeight >> 1) + this.originX + this.cameraX,
-                        (x + z) * (this.tileHalfWidth >> 1) - y * (this.tileWidth - this.tileHalfWidth)
+                        (x - z) * (this.tileWidth >> 1) + this.originX + this.cameraX,
+                        (x + z) * (this.tileHalfHeight >> 1) - y * (this.tileHeight - this.tileHalfHeight)
                                 - this.markerSprite.getWidth() / 2
                                 + this.originY + this.cameraY);
             }
@@ -1913,13 +1913,13 @@ public class GameWorld
         case 10:
             if (walkable)
                 this.effectSprite.draw(graphics, 0, (int)(this.tickCount % 2),
-                        (x - z) * (this.tileHeight >> 1) + this.originX
+                        (x - z) * (this.tileWidth >> 1) + this.originX
                                 + this.objectData[ofst + 4] % 20
-                                + (this.tileHeight - this.effectSprite.getWidth() >> 1) + this.cameraX,
-                        (x + z) * (this.tileHalfWidth >> 1) - y * (this.tileWidth - this.tileHalfWidth) + this
+                                + (this.tileWidth - this.effectSprite.getWidth() >> 1) + this.cameraX,
+                        (x + z) * (this.tileHalfHeight >> 1) - y * (this.tileHeight - this.tileHalfHeight) + this
                                 .originY
                                 + this.objectData[ofst + 6] % 8
-                                + (this.tileWidth - this.effectSprite.getRows() >> 1) + this.cameraY);
+                                + (this.tileHeight - this.effectSprite.getRows() >> 1) + this.cameraY);
             break;
         default:// not drawn
             break;

@@ -10,12 +10,12 @@ public class SpriteSheet {
    protected int[] frameIndex;
    public int rows;
    public int width;
-   private int frameHeight;
+   private int frameCount;
    Image image;
 
-   SpriteSheet(Image image, int frameHeight, int offsets) {
-      this.frameHeight = frameHeight;
-      this.rows = image.getHeight() / frameHeight;
+   SpriteSheet(Image image, int frameCount, int offsets) {
+      this.frameCount = frameCount;
+      this.rows = image.getHeight() / frameCount;
       this.width = image.getWidth();
       this.image = image;
       this.offsetX = new int[offsets];
@@ -27,8 +27,8 @@ public class SpriteSheet {
       return this.frameIndex[index];
    }
 
-   int getFrameHeight() {
-      return this.frameHeight;
+   int getFrameCount() {
+      return this.frameCount;
    }
 
    int getOffsetX(int index) {
@@ -47,23 +47,23 @@ public class SpriteSheet {
       return this.width;
    }
 
-   void setFrameIndex(int frameIndex, int sizeIndex) {
-      this.frameIndex[sizeIndex] = frameIndex % this.frameHeight;
+   void setFrameIndex(int frameIndex, int spriteIndex) {
+      this.frameIndex[spriteIndex] = frameIndex % this.frameCount;
    }
 
-   void setOffset(int offsetX, int offsetY, int sizeIndex) {
-      this.offsetX[sizeIndex] = offsetX;
-      this.offsetY[sizeIndex] = offsetY;
+   void setOffset(int offsetX, int offsetY, int spriteIndex) {
+      this.offsetX[spriteIndex] = offsetX;
+      this.offsetY[spriteIndex] = offsetY;
    }
 
-   void addOffset(int offsetX, int offsetY, int sizeIndex) {
-      this.offsetX[sizeIndex] += offsetX;
-      this.offsetY[sizeIndex] += offsetY;
+   void addOffset(int offsetX, int offsetY, int spriteIndex) {
+      this.offsetX[spriteIndex] += offsetX;
+      this.offsetY[spriteIndex] += offsetY;
    }
 
-   void draw(Graphics g, int frameIndex, int sizeIndex, int x, int y) {
+   void draw(Graphics g, int spriteIndex, int frame, int x, int y) {
       g.setClip(x, y, this.width, this.rows);
-      g.drawImage(this.image, x, y - sizeIndex * this.rows, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.image, x, y - frame * this.rows, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 128, 160);
    }
 }

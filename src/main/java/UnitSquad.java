@@ -57,10 +57,10 @@ public class UnitSquad {
 			spriteIndex = 2;
 		}
 
-		view.setOffset((posX - posZ) * (world.tileHeight >> 1) + world.originX,
-				(posX + posZ) * (world.tileHalfWidth >> 1)
-						- posY * (world.tileWidth - world.tileHalfWidth) + world.originY
-						- (view.getRows() - world.tileWidth),
+		view.setOffset((posX - posZ) * (world.tileWidth >> 1) + world.originX,
+				(posX + posZ) * (world.tileHalfHeight >> 1)
+						- posY * (world.tileHeight - world.tileHalfHeight) + world.originY
+						- (view.getRows() - world.tileHeight),
 				spriteIndex);
 
 		if (kind[targetIndex] == -1) {
@@ -741,13 +741,13 @@ public class UnitSquad {
 		byte effectState = world.objectData[dataOffset + 4];
 		int soundFlags = 0;
 
-		short listIndex = world.cellObjectIndex[world.grid[cellX * sizeY * sizeZ + cellY * sizeZ + cellZ]];
+		short listIndex = world.cellLinkIndex[world.grid[cellX * sizeY * sizeZ + cellY * sizeZ + cellZ]];
 		if (listIndex != -1) {
 			int listOffset = world.poolIndex[listIndex] & 255;
-			byte linkCount = world.stringPool[listOffset];
+			byte linkCount = world.linkPool[listOffset];
 			for (int iCell = 0; iCell < linkCount; iCell++) {
-				typeOffset = (world.stringPool[listOffset + iCell * 2 + 2] & 255) << 8
-						| world.stringPool[listOffset + iCell * 2 + 1] & 255;
+				typeOffset = (world.linkPool[listOffset + iCell * 2 + 2] & 255) << 8
+						| world.linkPool[listOffset + iCell * 2 + 1] & 255;
 				int cellDataOffset = world.objectOffsets[typeOffset];
 				switch (effectType) {
 					case 0 : // fires only while state is 0, linked objects get kind 0

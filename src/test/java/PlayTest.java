@@ -85,8 +85,8 @@ public class PlayTest extends GameTest {
         stillMonsters();
         GameWorld w = game.world;
         frames(2);
-        int lever = w.cellObjectIndex[w.grid[w.mapDepth + 1]];
-        System.arraycopy(w.stringPool, w.poolIndex[lever], w.stringPool, 150, 3);
+        int lever = w.cellLinkIndex[w.grid[w.mapDepth + 1]];
+        System.arraycopy(w.linkPool, w.poolIndex[lever], w.linkPool, 150, 3);
         w.poolIndex[lever] = (byte) 150;              // where a level with longer link lists keeps it
         key(53);                                      // the lever ahead opens the door
         assertEquals(1, w.getKind(objectAt(1, 3)));
