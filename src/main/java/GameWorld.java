@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Core engine module.
+ * The game world: the levels, their objects and actors, the rules of play and the drawing.
  */
 public class GameWorld
 {

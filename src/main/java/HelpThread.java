@@ -1,5 +1,5 @@
 /**
- *  Help
+ *  Builds the help text and the key list, then shows the help screen
  */
 class HelpThread extends Thread {
    private final IsoRPG game;

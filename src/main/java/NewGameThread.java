@@ -1,5 +1,5 @@
 /**
- *  New game
+ *  Continues the saved game: loads the map and the save, places the hero and starts play
  */
 class NewGameThread extends Thread {
    private final IsoRPG game;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- *  Sprite sheets
+ *  A sprite sheet: frames stacked in one image, with an offset and a frame for each sprite
  */
 public class SpriteSheet {
    protected int[] offsetX;
