@@ -17,7 +17,7 @@ public class GameCanvas
 
     public GameCanvas(IsoRPG game, int waitTime, int flags) {
         super();
-              frameDelay = 200;
+        frameDelay = 200;
         // "Full screen mode"
         setFullScreenMode(true);
         this.game = game;

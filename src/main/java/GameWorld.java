@@ -896,8 +896,7 @@ public class GameWorld
 
         if (this.actors[actorType].kind[index] == -1 && this.isInBounds(tx, ty, tz) && // the player steps onto
                 this.grid[tx * this.mapHeight * this.mapDepth + ty * this.mapDepth + tz] != -1) // an existing cell
-            switch (this.cellData[10 * this.grid[tx * this.mapHeight * this.mapDepth + ty * this.mapDepth + tz] + 3] // cell
-                    // type
+            switch (this.cellData[10 * this.grid[tx * this.mapHeight * this.mapDepth + ty * this.mapDepth + tz] + 3] // cell type
                     & 0x7f)
             {
             case 7: // link cell
